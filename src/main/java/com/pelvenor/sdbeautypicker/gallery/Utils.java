@@ -1,0 +1,60 @@
+package com.pelvenor.sdbeautypicker.gallery;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import java.util.ArrayList;
+
+public class Utils {
+    public final static String TAG = "sdbeautypicker";
+
+    public final static int IO_BUFFER_SIZE = 8192;
+    public final static int height = 700;
+    public final static int width = 412;
+
+    private Utils() {
+    }
+
+    /**
+     * Returns the file paths of external images whose path contains "beautyPicker", newest first,
+     * and never returns null.
+     */
+    public static ArrayList<String> getAllShownImagesPath(Activity activity) {
+        Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+
+        ArrayList<String> listOfAllImages = new ArrayList<String>();
+        String absolutePathOfImage1 = null;
+        String absolutePathOfImage2 = null;
+
+        String[] projection = {MediaStore.MediaColumns.DATA,
+                MediaStore.Images.Media.BUCKET_DISPLAY_NAME};
+
+        // Sorting by DATE_TAKEN descending is what gives the list its newest-first order.
+        Cursor cursor = activity.getContentResolver().query(uri, projection,
+                null, null, MediaStore.Images.Media.DATE_TAKEN + " DESC");
+
+        int column_index_data = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
+        cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
+        // If any row throws, the paths gathered so far are returned.
+        try {
+            if (cursor != null) {
+                cursor.moveToFirst();
+            }
+            // Keep only images whose path marks them as saved by this app
+            do {
+                absolutePathOfImage1 = cursor.getString(column_index_data);
+                // The match is a case-sensitive substring test anywhere in the path.
+                if (absolutePathOfImage1.contains("beautyPicker")) {
+                    absolutePathOfImage2 = cursor.getString(column_index_data);
+                    listOfAllImages.add(absolutePathOfImage2);
+                }
+            } while (cursor.moveToNext());
+            cursor.close();
+        } catch (Exception e) {
+
+        }
+        return listOfAllImages;
+    }
+}
