@@ -1,0 +1,6 @@
+package com.pelvenor.sdbeautypicker.gallery;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class GalleryActivity extends AppCompatActivity {
+}
