@@ -569,6 +569,7 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
 
         intent.putExtra("sketchId", sketchId);
         intent.putExtra("bitmapPath", filePath);
+        intent.putExtra("prompt", pPrompt);
         drawingActivityResultLauncher.launch(intent);
 
     }

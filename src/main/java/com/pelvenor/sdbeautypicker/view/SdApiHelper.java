@@ -734,7 +734,7 @@ public class SdApiHelper {
             }
             else {
                 SharedPreferences spQuality = activity.getSharedPreferences("quality",Activity.MODE_PRIVATE);
-                String szQuality = spQuality.getString("ratios","medium");
+                String szQuality = spQuality.getString("quality","medium");
                 boolean bIsSuperMode = szQuality.equals("super");
                 boolean bIsLowMode = szQuality.equals("low");
 
