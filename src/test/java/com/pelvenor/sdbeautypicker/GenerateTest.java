@@ -22,8 +22,8 @@ import com.pelvenor.sdbeautypicker.stubs.Start;
 import com.pelvenor.sdbeautypicker.view.ViewActivity;
 
 import java.io.File;
+import java.net.ServerSocket;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +44,6 @@ public class GenerateTest {
         Utils.setStyle(5);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Utils.SECURE_DOMAIN = server.url();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.close();
     }
 
     private String generate(String prompt) {
@@ -102,8 +97,9 @@ public class GenerateTest {
 
     @Test
     public void serverFailureShowsItsMessage() throws Exception {
-        Utils.SECURE_DOMAIN = server.url() + "down/";
-        server.close();
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        Utils.SECURE_DOMAIN = "http://127.0.0.1:" + closed.getLocalPort() + "/";
         generate("red hat");
         ViewActivity view = waitForPicture(shadowOf(main).getNextStartedActivity());
         assertFalse(((android.widget.TextView) view.findViewById(R.id.loadingText)).getText().toString().isEmpty());

@@ -28,7 +28,6 @@ import com.pelvenor.sdbeautypicker.view.WebActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,11 +47,6 @@ public class MainActivityTest {
         Utils.backupLink = "";
         Utils.webLink = "";
         Utils.isPremium = false;
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.close();
     }
 
     private MainActivity start() {

@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
-public class LocalServer implements AutoCloseable {
+public class LocalServer {
     /** Count served as picture/number.txt; it fits every gallery set ImageAdapter holds. */
     public static final int GALLERY_COUNT = 12;
 
@@ -46,11 +46,6 @@ public class LocalServer implements AutoCloseable {
     /** The address to put before a path, ending in "/". */
     public String url() {
         return "http://127.0.0.1:" + serverSocket.getLocalPort() + "/";
-    }
-
-    @Override
-    public void close() throws IOException {
-        serverSocket.close();
     }
 
     private void acceptLoop() {

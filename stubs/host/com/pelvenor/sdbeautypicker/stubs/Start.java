@@ -28,9 +28,17 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-    /** Starts the local server and points the fields read before MainActivity.onCreate at it. */
+    private static LocalServer server;
+
+    /**
+     * Starts the local server (once: ImageAdapter keeps the gallery address it first saw) with no
+     * backup links and points the fields read before MainActivity.onCreate at it.
+     */
     public static LocalServer startServer() throws Exception {
-        LocalServer server = new LocalServer();
+        if (server == null) {
+            server = new LocalServer();
+        }
+        server.backupLinks = "";
         Utils.URL_FEATURE_BACKUP_APP = server.url() + "info/aibeautylink2.txt";
         Utils.URL_GALLERY = server.url() + "picture/";
         Utils.URL_GALLERY_NUMBER = server.url() + "picture/number.txt";
@@ -40,14 +48,13 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        try (LocalServer server = startServer()) {
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            // MainActivity.onCreate sets SECURE_DOMAIN to the real service
-            Utils.SECURE_DOMAIN = server.url();
-            shadowOf(Looper.getMainLooper()).idle();
-            System.out.println("== " + activity.getTitle() + " (SD server " + Utils.SECURE_DOMAIN + ")");
-            print(activity.findViewById(android.R.id.content), "");
-        }
+        startServer();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // MainActivity.onCreate sets SECURE_DOMAIN to the real service
+        Utils.SECURE_DOMAIN = server.url();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("== " + activity.getTitle() + " (SD server " + Utils.SECURE_DOMAIN + ")");
+        print(activity.findViewById(android.R.id.content), "");
     }
 
     private static void print(View view, String indent) {

@@ -18,7 +18,6 @@ import com.pelvenor.sdbeautypicker.Utils;
 import com.pelvenor.sdbeautypicker.stubs.LocalServer;
 import com.pelvenor.sdbeautypicker.stubs.Start;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,11 +35,6 @@ public class GalleryActivityTest {
     public void setUp() throws Exception {
         server = Start.startServer();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.close();
     }
 
     private GalleryActivity openGalleryTab() {

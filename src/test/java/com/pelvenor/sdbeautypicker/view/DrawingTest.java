@@ -32,7 +32,6 @@ import com.pelvenor.sdbeautypicker.stubs.LocalServer;
 import com.pelvenor.sdbeautypicker.stubs.Start;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,11 +51,6 @@ public class DrawingTest {
         Utils.mSeed = -1;
         Utils.setStyle(5);
         Utils.SECURE_DOMAIN = server.url();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.close();
     }
 
     private static Bitmap paintedLayer(int width, int height, float x, float y, float radius) {
