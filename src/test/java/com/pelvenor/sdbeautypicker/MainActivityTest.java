@@ -106,21 +106,23 @@ public class MainActivityTest {
     }
 
     @Test
-    public void clearingPromptsEmptiesThemAndTheirSavedCopies() {
+    public void savedPromptsAreRestoredAndClearingEmptiesThemAndTheirSavedCopies() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("negative", Context.MODE_PRIVATE).edit().putBoolean("negative", true).commit();
+        app.getSharedPreferences("picker", Context.MODE_PRIVATE).edit()
+                .putString("originalPrompt", "red hat").putString("originalNegativePrompt", "blur").commit();
         MainActivity activity = start();
-        activity.getSharedPreferences("negative", Context.MODE_PRIVATE).edit().putBoolean("negative", true).commit();
         EditText prompt = activity.findViewById(R.id.etPrompt);
         EditText negative = activity.findViewById(R.id.etNegativePrompt);
-        activity.getSharedPreferences("picker", Context.MODE_PRIVATE).edit()
-                .putString("originalPrompt", "red hat").putString("originalNegativePrompt", "blur").commit();
-        prompt.setText("red hat");
-        negative.setText("blur");
+        assertEquals("red hat", prompt.getText().toString());
+        assertEquals("blur", negative.getText().toString());
         activity.onDeletePrompt(null);
         activity.findViewById(R.id.trashNegative).performClick();
         assertEquals("", prompt.getText().toString());
         assertEquals("", negative.getText().toString());
-        // a new start restores nothing
-        assertEquals("", ((EditText) start().findViewById(R.id.etPrompt)).getText().toString());
+        MainActivity next = start();
+        assertEquals("", ((EditText) next.findViewById(R.id.etPrompt)).getText().toString());
+        assertEquals("", ((EditText) next.findViewById(R.id.etNegativePrompt)).getText().toString());
     }
 
     @Test

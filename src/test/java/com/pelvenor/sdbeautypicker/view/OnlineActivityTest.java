@@ -1,6 +1,7 @@
 package com.pelvenor.sdbeautypicker.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,7 +58,9 @@ public class OnlineActivityTest {
         setCount(20);
         Utils.numberOfPictures = 77;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.tab_online);
+        BottomNavigationView tabs = main.findViewById(R.id.bottom_navigation);
+        assertTrue(tabs.getMenu().findItem(R.id.tab_online).isVisible());
+        tabs.setSelectedItemId(R.id.tab_online);
         OnlineActivity online = Robolectric.buildActivity(OnlineActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertTrue(waitUntil(() -> Utils.numberOfPictures == LocalServer.GALLERY_COUNT));
 
@@ -85,7 +88,11 @@ public class OnlineActivityTest {
     }
 
     @Test
-    public void galleryButtonsTwoToTenWaitForFiftyOrPremium() {
+    public void onlineTabWaitsForMoreThanFifteenAndButtonsTwoToTenForFiftyOrPremium() {
+        setCount(15);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertFalse(((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).getMenu().findItem(R.id.tab_online).isVisible());
+
         setCount(49);
         OnlineActivity beginner = Robolectric.buildActivity(OnlineActivity.class).setup().get();
         assertEquals(View.VISIBLE, beginner.findViewById(R.id.btnLoadPictures).getVisibility());
