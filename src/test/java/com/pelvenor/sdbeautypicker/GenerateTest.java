@@ -40,6 +40,7 @@ public class GenerateTest {
     public void setUp() throws Exception {
         server = Start.startServer();
         Utils.isPremium = false;
+        Utils.delay = 0;
         Utils.mSeed = -1;
         Utils.setStyle(5);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -52,7 +53,8 @@ public class GenerateTest {
         return main.getSharedPreferences("picker", Context.MODE_PRIVATE).getString("txt2imgPrompt", null);
     }
 
-    static ViewActivity waitForPicture(Intent intent) throws InterruptedException {
+    /** Starts ViewActivity as the intent asks and waits until its request is answered. */
+    public static ViewActivity waitForPicture(Intent intent) throws InterruptedException {
         ViewActivity view = Robolectric.buildActivity(ViewActivity.class, intent).setup().get();
         for (int i = 0; i < 200 && ViewActivity.isCallingAPI; i++) {
             Thread.sleep(50);

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.FirebaseApp;
 import com.pelvenor.sdbeautypicker.stubs.LocalServer;
 import com.pelvenor.sdbeautypicker.stubs.Start;
 import com.pelvenor.sdbeautypicker.view.WebActivity;
@@ -62,6 +63,7 @@ public class MainActivityTest {
         RecyclerView carousel = activity.findViewById(R.id.recyclerView);
         assertEquals(45, carousel.getAdapter().getItemCount());
         assertTrue(activity.findViewById(R.id.bottom_navigation).isShown());
+        assertFalse(FirebaseApp.getApps(activity).isEmpty());
     }
 
     @Test

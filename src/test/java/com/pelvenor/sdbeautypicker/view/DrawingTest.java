@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
+import com.pelvenor.sdbeautypicker.GenerateTest;
 import com.pelvenor.sdbeautypicker.MainActivity;
 import com.pelvenor.sdbeautypicker.R;
 import com.pelvenor.sdbeautypicker.Utils;
@@ -62,12 +63,7 @@ public class DrawingTest {
     }
 
     private static Bitmap shownPicture(String cnMode) throws InterruptedException {
-        Intent intent = new Intent().putExtra("cnMode", cnMode).putExtra("prompt", "red hat");
-        ViewActivity view = Robolectric.buildActivity(ViewActivity.class, intent).setup().get();
-        for (int i = 0; i < 200 && ViewActivity.isCallingAPI; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ViewActivity view = GenerateTest.waitForPicture(new Intent().putExtra("cnMode", cnMode).putExtra("prompt", "red hat"));
         BitmapDrawable shown = (BitmapDrawable) ((ImageView) view.findViewById(R.id.sd_image)).getDrawable();
         return shown == null ? null : shown.getBitmap();
     }

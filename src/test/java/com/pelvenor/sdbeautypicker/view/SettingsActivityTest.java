@@ -8,12 +8,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
+import com.pelvenor.sdbeautypicker.GenerateTest;
 import com.pelvenor.sdbeautypicker.MainActivity;
 import com.pelvenor.sdbeautypicker.R;
 import com.pelvenor.sdbeautypicker.Utils;
@@ -67,11 +67,7 @@ public class SettingsActivityTest {
         Utils.SECURE_DOMAIN = server.url();
         ((EditText) main.findViewById(R.id.etPrompt)).setText("red hat");
         main.findViewById(R.id.btnGenerate).performClick();
-        ViewActivity view = Robolectric.buildActivity(ViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        for (int i = 0; i < 200 && ViewActivity.isCallingAPI; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ViewActivity view = GenerateTest.waitForPicture(shadowOf(main).getNextStartedActivity());
         JSONObject request = new JSONObject(server.lastSdRequest);
         assertEquals(500, request.getInt("width"));
         assertEquals(300, request.getInt("height"));
