@@ -36,13 +36,22 @@ public class GenerateTest {
     private LocalServer server;
     private MainActivity main;
 
-    @Before
-    public void setUp() throws Exception {
-        server = Start.startServer();
+    /**
+     * Starts the local server and resets what generation reads from earlier tests: unpaid, no
+     * answer delay, no kept seed, the EURO style.
+     */
+    public static LocalServer startForGeneration() throws Exception {
+        LocalServer server = Start.startServer();
         Utils.isPremium = false;
         Utils.delay = 0;
         Utils.mSeed = -1;
         Utils.setStyle(5);
+        return server;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = startForGeneration();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Utils.SECURE_DOMAIN = server.url();
     }

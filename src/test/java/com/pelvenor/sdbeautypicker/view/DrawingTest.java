@@ -30,7 +30,6 @@ import com.pelvenor.sdbeautypicker.R;
 import com.pelvenor.sdbeautypicker.Utils;
 import com.pelvenor.sdbeautypicker.dto.Sketch;
 import com.pelvenor.sdbeautypicker.stubs.LocalServer;
-import com.pelvenor.sdbeautypicker.stubs.Start;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -46,11 +45,7 @@ public class DrawingTest {
 
     @Before
     public void setUp() throws Exception {
-        server = Start.startServer();
-        Utils.delay = 0;
-        Utils.isPremium = false;
-        Utils.mSeed = -1;
-        Utils.setStyle(5);
+        server = GenerateTest.startForGeneration();
         Utils.SECURE_DOMAIN = server.url();
     }
 

@@ -18,7 +18,6 @@ import com.pelvenor.sdbeautypicker.MainActivity;
 import com.pelvenor.sdbeautypicker.R;
 import com.pelvenor.sdbeautypicker.Utils;
 import com.pelvenor.sdbeautypicker.stubs.LocalServer;
-import com.pelvenor.sdbeautypicker.stubs.Start;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -35,11 +34,7 @@ public class SettingsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = Start.startServer();
-        Utils.isPremium = false;
-        Utils.delay = 0;
-        Utils.mSeed = -1;
-        Utils.setStyle(5);
+        server = GenerateTest.startForGeneration();
     }
 
     private static Context app() {
