@@ -3,6 +3,7 @@ package com.pelvenor.sdbeautypicker;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -243,9 +244,7 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
             MenuItem cmn = navView.getMenu().findItem(R.id.tab_online);
             cmn.setVisible(true);
         }
-        if (adCountValue < 30) {
-            childLimitAdd();
-        }
+        childLimitAdd();
     }
 
     private class ItemSelectedListener implements NavigationBarView.OnItemSelectedListener {
@@ -440,7 +439,6 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
 
         } catch (ExecutionException | InterruptedException e) {
             Toast.makeText(this, getText(R.string.failed_translate), Toast.LENGTH_SHORT).show();
-            throw new RuntimeException(e);
         }
     }
 
@@ -1091,7 +1089,7 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
             if (Utils.DBG) Log.d("sdbeautypicker", "onClickGenerate: tar = " + p);
 
         }
-        if (countSP > 50 && !Utils.isPremium) {
+        if (countSP >= 50 && !Utils.isPremium) {
             if (Utils.DBG) Log.d("sdbeautypicker", "onClickGenerate: FAN org = " + p);
             for (int r = 0; r < 20; r++) {
                 p = p.replace(nsfw[r], "");
@@ -1347,7 +1345,11 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
             Intent googlePlayIntent = new Intent(Intent.ACTION_VIEW);
             googlePlayIntent.setData(Uri.parse(Utils.backupLink));
             googlePlayIntent.setPackage("com.android.vending");
-            startActivity(googlePlayIntent);
+            try {
+                startActivity(googlePlayIntent);
+            } catch (ActivityNotFoundException e) {
+                startActivity(googlePlayIntent.setPackage(null));
+            }
 
         });
         dialog.show();
@@ -1412,12 +1414,12 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
                         buttonGenerate.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.roundbutton));
                     }
 
-        runOnUiThread (() -> {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 if (Utils.DBG) Log.d("sdbeautypicker", "onBillingSetupFinished: e = " + e);
             }
+        runOnUiThread (() -> {
             if(Utils.isPremium) {
                 if (Utils.DBG) Log.d("sdbeautypicker", "[Main] onBillingSetupFinished isPremium true");
             }
@@ -1427,6 +1429,7 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
 
         });
     });
+    executor.shutdown();
 }
                     }
             });

@@ -230,11 +230,12 @@ public class Utils {
                 connectUrl.setConnectTimeout(3000);
                 connectUrl.setRequestMethod("GET");
                 connectUrl.setDoInput(true);
-                connectUrl.setDoOutput(true);
+                connectUrl.setDoOutput(false);
                 connectUrl.setRequestProperty("User-Agent", Utils.USER_AGENT);
                 connectUrl.connect();
                 int responseCode = connectUrl.getResponseCode();
                 String responseMessage = connectUrl.getResponseMessage();
+                connectUrl.disconnect();
                 if (responseCode == HttpURLConnection.HTTP_OK) {// 200
                     if (DBG) {
                         Log.d(TAG, "isURLReachable true");
@@ -437,10 +438,10 @@ public class Utils {
         }
         File imageFile = new File(galleryDir, fileName);
         try {
-            FileOutputStream outputStream = new FileOutputStream(imageFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(imageFile)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+                outputStream.flush();
+            }
             saveImageExif(imageFile.getAbsolutePath(), exifDataString);
             MediaScannerConnection.scanFile(activity, new String[]{imageFile.toString()}, null, null);
         } catch (IOException e) {
@@ -470,10 +471,10 @@ public class Utils {
             Log.d(TAG, "saveBitmapToExternalStorage: " + fileName);
         }
         try {
-            FileOutputStream outputStream = new FileOutputStream(imageFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(imageFile)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+                outputStream.flush();
+            }
             MediaScannerConnection.scanFile(activity, new String[]{imageFile.toString()}, null, null);
             // savedImage changes only after a successful write, so on failure it keeps the
             // previous path.

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GenerateTest {
@@ -115,10 +116,17 @@ public class GenerateTest {
         ViewActivity view = waitForPicture(shadowOf(main).getNextStartedActivity());
         assertFalse(((android.widget.TextView) view.findViewById(R.id.loadingText)).getText().toString().isEmpty());
         assertEquals(null, ((ImageView) view.findViewById(R.id.sd_image)).getDrawable());
+
+        Utils.SECURE_DOMAIN = server.url() + "missing#";
+        generate("red hat");
+        view = waitForPicture(shadowOf(main).getNextStartedActivity());
+        assertEquals("Response Code: 404", ((android.widget.TextView) view.findViewById(R.id.loadingText)).getText().toString());
     }
 
     @Test
     public void childWordsAreRemovedWithADialog() {
+        main.getSharedPreferences("admobFullCount", Context.MODE_PRIVATE).edit().putInt("admobFullCount", 30).commit();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         String prompt = generate("girl,5 years old, little girl");
         assertFalse(prompt.contains("years old"));
         assertFalse(prompt.contains("little girl"));
@@ -132,6 +140,11 @@ public class GenerateTest {
         String prompt = generate("red hat 빨간 모자");
         assertTrue(prompt.contains(",red hat"));
         assertFalse(prompt.contains("빨간"));
+
+        Thread.currentThread().interrupt();
+        generate("red hat 빨간 모자");
+        assertEquals(main.getString(R.string.failed_translate), ShadowToast.getTextOfLatestToast());
+        assertEquals(ViewActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

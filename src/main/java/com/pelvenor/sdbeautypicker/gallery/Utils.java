@@ -34,6 +34,9 @@ public class Utils {
         // Sorting by DATE_TAKEN descending is what gives the list its newest-first order.
         Cursor cursor = activity.getContentResolver().query(uri, projection,
                 null, null, MediaStore.Images.Media.DATE_TAKEN + " DESC");
+        if (cursor == null) {
+            return listOfAllImages;
+        }
 
         int column_index_data = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
         cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
@@ -46,14 +49,15 @@ public class Utils {
             do {
                 absolutePathOfImage1 = cursor.getString(column_index_data);
                 // The match is a case-sensitive substring test anywhere in the path.
-                if (absolutePathOfImage1.contains("beautyPicker")) {
+                if (absolutePathOfImage1 != null && absolutePathOfImage1.contains("beautyPicker")) {
                     absolutePathOfImage2 = cursor.getString(column_index_data);
                     listOfAllImages.add(absolutePathOfImage2);
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         } catch (Exception e) {
 
+        } finally {
+            cursor.close();
         }
         return listOfAllImages;
     }

@@ -134,7 +134,7 @@ public class SdApiHelper {
         } else {
             String filename = baseServerUrl+url;
             if(url.contains("translate")) {
-                filename = "http://translate.example:8875"+url;
+                filename = "https://translate.example:8875"+url;
             }
             Request.Builder builder;
             if(Utils.isPremium) {
@@ -183,6 +183,7 @@ public class SdApiHelper {
                         activity.runOnUiThread(() -> {
                             listener.onSdApiFailure(type, "Response Code: " + response.code());
                         });
+                        return;
                     }
 
                     Headers responseHeaders = response.headers();
