@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
         public boolean onNavigationItemSelected(@NonNull MenuItem item) {
             int itemId = item.getItemId();
             if (itemId == R.id.tab_gallery) {
-                if (Build.VERSION.SDK_INT < 33) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     readPermission = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     writePermission = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
@@ -336,7 +336,7 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
             SharedPreferences intValue = getSharedPreferences("admobFullCount", MODE_PRIVATE);
             int adCountValue = intValue.getInt("admobFullCount", 0);
 
-            if (adCountValue < 200) {
+            if (adCountValue < Utils.IS_LOVER) {
                 ImageButton appAnimeMain = (ImageButton) findViewById(R.id.appAnimeMain);
                 ImageButton appDrawMain = (ImageButton) findViewById(R.id.appDrawMain);
                 ImageButton videoWatchMain = (ImageButton) findViewById(R.id.videoWatchMain);
@@ -522,27 +522,27 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
         pPrompt = Utils.P_PROMPT
                 + etPrompt.getText().toString() + ", beautiful female";
 
-        if (Utils.P_PROMPT.equals("anime, beauty face, solo, anime style skirt, anime style shirts,")) {
+        if (Utils.P_PROMPT.equals(Utils.PROMPT_ANIM_NEW)) {
             pPrompt = Utils.P_PROMPT
                     + etPrompt.getText().toString() + ",";
         }
 
-        if (Utils.P_PROMPT.equals("anime, beautiful face,highres, solo, anime style skirt, anime style shirts,")) {
+        if (Utils.P_PROMPT.equals(Utils.PROMPT_ANIM_OLD)) {
             pPrompt = Utils.P_PROMPT
                     + etPrompt.getText().toString() + ",";
         }
 
-        if (Utils.P_PROMPT.equals("<lora:yamato_v2:1>yamato, high ponytail, hair ornament, parted lips, white hair, hoop earrings,   orange eyes,  multicolored hair,  lips, thighs, solo, curled horns, horns, green hair, long hair, red horns")) {
+        if (Utils.P_PROMPT.equals(Utils.PROMPT_YAMATO_PIECE)) {
             pPrompt = Utils.P_PROMPT
                     + etPrompt.getText().toString() + ",";
         }
 
-        if (Utils.P_PROMPT.equals("nami , bangle, bangs, bare shoulders, belt, bikini, bikini top only, jean, bracelet, breasts, bubble, cleavage, denim, earrings, green belt, green bikini, groin, jeans,  jewelry, (large breasts, wide hip:1), log pose, shoulder tattoo, swimsuit, masterpiece, <lora:nami-26:0.8>, black eyes,joyful, smile")) {
+        if (Utils.P_PROMPT.equals(Utils.PROMPT_NAMI_PIECE)) {
             pPrompt = Utils.P_PROMPT
                     + etPrompt.getText().toString() + ",";
         }
 
-        if (Utils.P_PROMPT.equals("masterpiece, high quality, highres, Highest picture quality, <lora:InoueOrihime-2k:1>, inoueorihime, hair ornament, casual")) {
+        if (Utils.P_PROMPT.equals(Utils.PROMPT_ORI_PIECE)) {
             pPrompt = Utils.P_PROMPT
                     + etPrompt.getText().toString() + ",";
         }
@@ -656,7 +656,7 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
 
         SharedPreferences hideAdsButton = getSharedPreferences("admobFullCount", MODE_PRIVATE);
         int adCount = hideAdsButton.getInt("admobFullCount", 0);
-        if (adCount < 50 && !Utils.isPremium) {
+        if (adCount < Utils.IS_FAN && !Utils.isPremium) {
             CheckBox checkbox6 = dialog.findViewById(R.id.checkbox6);
             checkbox6.setChecked(true);
             checkbox6.setEnabled(false);
@@ -1083,15 +1083,15 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
         SharedPreferences admobFullCount = getSharedPreferences("admobFullCount", MODE_PRIVATE);
 
         int countSP = admobFullCount.getInt("admobFullCount", 0);
-        if (countSP < 50 && !Utils.isPremium) {
+        if (countSP < Utils.IS_FAN && !Utils.isPremium) {
             if (Utils.DBG) Log.d("sdbeautypicker", "onClickGenerate: BEGINNER org = " + p);
             n = n + " (nsfw:1.3), genitals, nude:2.0";
             if (Utils.DBG) Log.d("sdbeautypicker", "onClickGenerate: tar = " + p);
 
         }
-        if (countSP >= 50 && !Utils.isPremium) {
+        if (countSP >= Utils.IS_FAN && !Utils.isPremium) {
             if (Utils.DBG) Log.d("sdbeautypicker", "onClickGenerate: FAN org = " + p);
-            for (int r = 0; r < 20; r++) {
+            for (int r = 0; r < nsfw.length; r++) {
                 p = p.replace(nsfw[r], "");
 
             }
@@ -1101,7 +1101,7 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
 
         }
 
-        if (countSP > 200) {
+        if (countSP > Utils.IS_LOVER) {
             n = n.replace("naked, porn, nsfw","");
 
             if (Utils.DBG) Log.d("sdbeautypicker", "onClickGenerate: CRAZY. Remove seduce words." + countSP);
@@ -1111,11 +1111,11 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
                 + "," + p
                 + ","
                 + checkedString;
-        if (!Utils.P_PROMPT.equals("anime, beauty face, solo, anime style skirt, anime style shirts,")){
-            if (!Utils.P_PROMPT.equals("anime, beautiful face,highres, solo, anime style skirt, anime style shirts,")){
-                if (!Utils.P_PROMPT.equals("<lora:yamato_v2:1>yamato, high ponytail, hair ornament, parted lips, white hair, hoop earrings,   orange eyes,  multicolored hair,  lips, thighs, solo, curled horns, horns, green hair, long hair, red horns")){
-                    if (!Utils.P_PROMPT.equals("nami , bangle, bangs, bare shoulders, belt, bikini, bikini top only, jean, bracelet, breasts, bubble, cleavage, denim, earrings, green belt, green bikini, groin, jeans,  jewelry, (large breasts, wide hip:1), log pose, shoulder tattoo, swimsuit, masterpiece, <lora:nami-26:0.8>, black eyes,joyful, smile")){
-                        if (!Utils.P_PROMPT.equals("masterpiece, high quality, highres, Highest picture quality, <lora:InoueOrihime-2k:1>, inoueorihime, hair ornament, casual")) {
+        if (!Utils.P_PROMPT.equals(Utils.PROMPT_ANIM_NEW)){
+            if (!Utils.P_PROMPT.equals(Utils.PROMPT_ANIM_OLD)){
+                if (!Utils.P_PROMPT.equals(Utils.PROMPT_YAMATO_PIECE)){
+                    if (!Utils.P_PROMPT.equals(Utils.PROMPT_NAMI_PIECE)){
+                        if (!Utils.P_PROMPT.equals(Utils.PROMPT_ORI_PIECE)) {
                             finalTar = Utils.P_PROMPT
                                     + "," + p
                                     + "," + checkedString
@@ -1133,7 +1133,7 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
 
         int intAdCount = admobFullCount.getInt("admobFullCount", 0);
 
-        if (intAdCount > 100 || (Utils.isPremium && intAdCount > 50)){
+        if (intAdCount > Utils.IS_MANIA || (Utils.isPremium && intAdCount > Utils.IS_FAN)){
             finalTar = finalTar
                     .replace("tight style shirts","")
                     .replace("tight style skirt","")
@@ -1275,7 +1275,7 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
         }
         SharedPreferences adCountSP = getSharedPreferences("admobFullCount", MODE_PRIVATE);
         int adCountValue = adCountSP.getInt("admobFullCount", 0);
-        if(adCountValue < 200) {
+        if(adCountValue < Utils.IS_LOVER) {
             appAnimeMain.setVisibility(View.GONE);
             appDrawMain.setVisibility(View.GONE);
             videoWatchMain.setVisibility(View.GONE);

@@ -1027,11 +1027,11 @@ public class Utils {
                 mStyle = "AnimeOld";
                 break;
             case 22:
-                P_PROMPT = "(flight attendant uniform working),Airline Stewardess, 1 girl,in airplane,stewardess style skirt, stewardess style shirts,";
+                P_PROMPT = PROMPT_AIRPLANE;
                 mStyle = "AirPlane";
                 break;
             case 23:
-                P_PROMPT = "elf, priestess,fantasy, crystal, jewelry,necklace,flower,eyelashes,beautiful, detailed eyes,forest, shiny, graceful, medieval style skirt, medieval style shirts,";
+                P_PROMPT = PROMPT_ELF;
                 mStyle = "Elf";
                 break;
             case 24:
@@ -1039,15 +1039,15 @@ public class Utils {
                 mStyle = "Beach";
                 break;
             case 25:
-                P_PROMPT = "masterpiece, high quality, highres, Highest picture quality, 1man, wearing suit, solo, attractive stunning 24-years-old man, European, British man,long pants,";
+                P_PROMPT = PROMPT_DAVID_REAL;
                 mStyle = "David";
                 break;
             case 26:
-                P_PROMPT = "masterpiece, high quality, highres, Highest picture quality, 1man, solo, attractive stunning 22-years-old man, Asian, male, short pants,";
+                P_PROMPT = PROMPT_RICHARD_BEACH;
                 mStyle = "Richard";
                 break;
             case 27:
-                P_PROMPT = "masterpiece, high quality, highres, Highest picture quality, wearing tight beach volleyball uniform,volleyball pose,at the sandy beach, <pale skin:1.6>, solo, contagious smile, highlighted face, volley ball, orange brown hair";
+                P_PROMPT = PROMPT_VOLLEY_BEACH;
 
                 mStyle = "Volley";
                 break;

@@ -168,7 +168,7 @@ public class FullImageActivity extends AppCompatActivity {
         int permissionwrite;
         int permissionread;
 
-        if(android.os.Build.VERSION.SDK_INT < 33) {
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) {
             permissionwrite = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             permissionread = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
             if(Utils.DBG) Log.d("sdbeautypicker", "onNavigationItemSelected: under T OS permission = " + permissionwrite + " write " + permissionread);

@@ -63,7 +63,7 @@ public class OnlineActivity extends AppCompatActivity {
         int fullCount = sp.getInt("admobFullCount", 0);
         // Until the stored count reaches 50, a non-premium user sees only the first gallery
         // button. Premium users skip this gate.
-        if(fullCount < 50 && !Utils.isPremium) {
+        if(fullCount < Utils.IS_FAN && !Utils.isPremium) {
             loadButton2.setVisibility(View.GONE);
             loadButton3.setVisibility(View.GONE);
             loadButton4.setVisibility(View.GONE);
@@ -106,7 +106,7 @@ public class OnlineActivity extends AppCompatActivity {
             url = new URL(urlAddress);
             connection = (HttpURLConnection) url.openConnection();
             // Every request from this method carries this fixed User-Agent value.
-            connection.setRequestProperty( "User-Agent", "picker1.56beauty");
+            connection.setRequestProperty( "User-Agent", Utils.USER_AGENT);
 
             if (connection != null) {
                 // Only the connection phase is bounded, at 10000 ms. No read timeout is set here.

@@ -69,40 +69,40 @@ public class SdApiHelper {
                 .build();
         // The server is chosen by the currently selected prompt style
         Utils.baseServerUrl = Utils.SECURE_DOMAIN+"chil";
-        if(Utils.P_PROMPT.equals("anime, beauty face, solo, anime style skirt, anime style shirts,")) {
+        if(Utils.P_PROMPT.equals(Utils.PROMPT_ANIM_NEW)) {
             Utils.baseServerUrl = Utils.SECURE_DOMAIN+"anim";
         }
-        if(Utils.P_PROMPT.equals("anime, beautiful face,highres, solo, anime style skirt, anime style shirts,")) {
+        if(Utils.P_PROMPT.equals(Utils.PROMPT_ANIM_OLD)) {
             Utils.baseServerUrl = Utils.SECURE_DOMAIN+"animold";
         }
-        if(Utils.P_PROMPT.equals("best quality, masterpiece, ultra high res, photorealistic, idol style skirt, idol style shirts,") ||
-                Utils.P_PROMPT.equals("masterpiece, high quality, highres, Highest picture quality, shiny face,shiny hair, red lip, curly hair, bright face, studio lightening, idol style skirt, idol style shirts,") ||
-                Utils.P_PROMPT.equals("pit girl, tight cutting dress, tight skirt, up-style hair, tight mini skirt, asymmetrical_hair, background racing car, background Motor racing circuit, tight shirts")||
-                Utils.P_PROMPT.equals("best quality, masterpiece, ultra high res, photorealistic, idol style skirt, idol style shirts, nurse,nurse uniform <lora:nurse_v11:0.5>,Emma Watson, nurse tight style (skirt), nurse tight style shirts")||
-                Utils.P_PROMPT.equals("masterpiece, high quality, highres, Highest picture quality, 1man, wearing suit, solo, attractive stunning 24-years-old man, European, British man,long pants,")||
-                Utils.P_PROMPT.equals("best quality, masterpiece, ultra high res, photorealistic, idol style skirt, idol style shirts, <lora:officeuniform:0.6>, office uniform,office vest,office,cerebral smile, micro mini skirt")||
-                Utils.P_PROMPT.equals("best quality, masterpiece, ultra high res, photorealistic, idol style skirt, idol style shirts,(bride:1.5),windblown hair,cerebral smile,wedding hall, wedding style skirt, wedding style shirts,")||
-                Utils.P_PROMPT.equals("best quality, masterpiece, ultra high res, photorealistic, idol style skirt, idol style shirts, <lora:HarleyQuinnV2:0.9>, harleyquinn, Margot Robbie, city street, crazy smile, (high detailed skin:1.2), harleyquinn tight style skirt, harleyquinn  tight style shirts,")||
-                Utils.P_PROMPT.equals("best quality, masterpiece, ultra high res, photorealistic, idol style skirt, idol style shirts, School Dress, School uniform, jisoo, jennie, school style skirt, school style shirts,")||
-                Utils.P_PROMPT.equals("((black widow)), (Scarlett Johansson), black widow style skirt, black widow style shirts,ginger hair,black leather style,")) {
+        if(Utils.P_PROMPT.equals(Utils.PROMPT_ALITA_REAL) ||
+                Utils.P_PROMPT.equals(Utils.PROMPT_ARIA_DREAM) ||
+                Utils.P_PROMPT.equals(Utils.PROMPT_RACING_REAL)||
+                Utils.P_PROMPT.equals(Utils.PROMPT_NURSE_REAL)||
+                Utils.P_PROMPT.equals(Utils.PROMPT_DAVID_REAL)||
+                Utils.P_PROMPT.equals(Utils.PROMPT_OFFICE_REAL)||
+                Utils.P_PROMPT.equals(Utils.PROMPT_BRIDE_REAL)||
+                Utils.P_PROMPT.equals(Utils.PROMPT_HARLEY_REAL)||
+                Utils.P_PROMPT.equals(Utils.PROMPT_SCHOOL_REAL)||
+                Utils.P_PROMPT.equals(Utils.PROMPT_WIDOW_REAL)) {
             Utils.baseServerUrl = Utils.SECURE_DOMAIN+"real";
         }
-        if(Utils.P_PROMPT.equals("(masterpiece, high quality, highres, Highest picture quality), <pale skin:1.6>, ㅡ face with short middle, colorful micro bikini, highlighted face, studio light, shiny skin, glowing face,((oily skin)), without shadow, lightening on face, glossy skin,the lights shine brightly on face,bright skin,cleavage,background beach, lying on a white bean bag, big eyes") ||
-                Utils.P_PROMPT.equals("masterpiece, high quality, highres, Highest picture quality, 1man, solo, attractive stunning 22-years-old man, Asian, male, short pants,") ||
-                Utils.P_PROMPT.equals("masterpiece, high quality, highres, Highest picture quality, wearing tight beach volleyball uniform,volleyball pose,at the sandy beach, <pale skin:1.6>, solo, contagious smile, highlighted face, volley ball, orange brown hair") ||
-                Utils.P_PROMPT.equals("masterpiece, high quality, highres, Highest picture quality, <pale skin:1.6>, highlighted face, studio light, shiny skin, glowing face,((oily skin)), lightening on face, glossy skin,the lights shine brightly on face,bright skin, ((((barbie outfit)))), (doll), Perfect face, barbie style skirt, barbie style shirts,")||
-                Utils.P_PROMPT.equals("masterpiece, high quality, highres, Highest picture quality, <pale skin:1.6>,  highlighted face, studio light, shiny skin, glowing face,((oily skin)), lightening on face, glossy skin,the lights shine brightly on face,bright skin, ((((santa cloth)))), santa hat, santa style tight skirt, santa tight style shirts,")||
-                Utils.P_PROMPT.equals("best quality, masterpiece, ultra high res, photorealistic, idol style skirt, idol style shirts,(military uniform:1.0), cerebral smile, Margot Robbie, military tight style (pants), military tight style shirts,")) {
+        if(Utils.P_PROMPT.equals(Utils.PROMPT_XX_BEACH) ||
+                Utils.P_PROMPT.equals(Utils.PROMPT_RICHARD_BEACH) ||
+                Utils.P_PROMPT.equals(Utils.PROMPT_VOLLEY_BEACH) ||
+                Utils.P_PROMPT.equals(Utils.PROMPT_BARBIE_BEACH)||
+                Utils.P_PROMPT.equals(Utils.PROMPT_SANTA_BEACH)||
+                Utils.P_PROMPT.equals(Utils.PROMPT_MILITARY_BEACH)) {
             Utils.baseServerUrl = Utils.SECURE_DOMAIN+"beach";
         }
-        if(Utils.P_PROMPT.equals("<lora:yamato_v2:1>yamato, high ponytail, hair ornament, parted lips, white hair, hoop earrings,   orange eyes,  multicolored hair,  lips, thighs, solo, curled horns, horns, green hair, long hair, red horns")||
-                Utils.P_PROMPT.equals("nami , bangle, bangs, bare shoulders, belt, bikini, bikini top only, jean, bracelet, breasts, bubble, cleavage, denim, earrings, green belt, green bikini, groin, jeans,  jewelry, (large breasts, wide hip:1), log pose, shoulder tattoo, swimsuit, masterpiece, <lora:nami-26:0.8>, black eyes,joyful, smile") ||
-                Utils.P_PROMPT.equals("masterpiece, high quality, highres, Highest picture quality, <lora:InoueOrihime-2k:1>, inoueorihime, hair ornament, casual")) {
+        if(Utils.P_PROMPT.equals(Utils.PROMPT_YAMATO_PIECE)||
+                Utils.P_PROMPT.equals(Utils.PROMPT_NAMI_PIECE) ||
+                Utils.P_PROMPT.equals(Utils.PROMPT_ORI_PIECE)) {
             Utils.baseServerUrl = Utils.SECURE_DOMAIN+"piece";
         }
-        if (Utils.P_PROMPT.equals("best quality, masterpiece, ultra high res, photorealistic, dark blonde hair, easter europe, counter light, (hyperrealism, soft light, sharp), idol style skirt, tight style shirts,") ||
-                Utils.P_PROMPT.equals("best quality, masterpiece, ultra high res, photorealistic, beautiful Black woman, counter light, (hyperrealism, soft light, sharp), idol style skirt, tight style shirts,") ||
-                Utils.P_PROMPT.equals("best quality, masterpiece, ultra high res, photorealistic, asian beauty, counter light, (hyperrealism, soft light, sharp), idol style skirt, tight style shirts,")) {
+        if (Utils.P_PROMPT.equals(Utils.PROMPT_EMILY_PICX) ||
+                Utils.P_PROMPT.equals(Utils.PROMPT_HAZEL_PICX) ||
+                Utils.P_PROMPT.equals(Utils.PROMPT_AVA_PICX)) {
             Utils.baseServerUrl = Utils.SECURE_DOMAIN + "picx";
         }
 
@@ -118,7 +118,7 @@ public class SdApiHelper {
         if ("GET".equals(method)) {
 
             Request.Builder builder = new Request.Builder()
-                    .addHeader("User-Agent", "picker1.56beauty")
+                    .addHeader("User-Agent", Utils.USER_AGENT)
                     .url(baseServerUrl + url);
             // Basic Auth 헤더 추가
             String authToken = Utils.getBasicAuth();
@@ -144,7 +144,7 @@ public class SdApiHelper {
             }
             else {
                 builder = new Request.Builder()
-                        .addHeader("User-Agent", "picker1.56beauty")
+                        .addHeader("User-Agent", Utils.USER_AGENT)
                         .url(filename);
             }
             String authToken = Utils.getBasicAuth();
@@ -465,7 +465,7 @@ public class SdApiHelper {
 
             // Super mode is only for premium users or after enough full-screen ads
             int admobCount = activity.getSharedPreferences("admobFullCount",Activity.MODE_PRIVATE).getInt("admobFullCount",0);
-            if (admobCount < 100 && !Utils.isPremium) {
+            if (admobCount < Utils.IS_MANIA && !Utils.isPremium) {
                 if(Utils.DBG) {
                     Log.d("sdbeautypicker", "This is not mania. Uncheck super mode.");
                 }
@@ -474,8 +474,8 @@ public class SdApiHelper {
                 bIsHighMode = true;
             }
 
-            int width = 512;
-            int height = 512;
+            int width = Utils.RATIO_SQUARE;
+            int height = Utils.RATIO_SQUARE;
             if(bIsSuperMode) {
                 if(Utils.DBG) {
                     Log.d("sdbeautypicker", "getControlnetTxt2imgJSON: SPSuper " + bIsSuperMode);
@@ -484,36 +484,36 @@ public class SdApiHelper {
 
                 if (szRatio.equals("landscape")) {
                     if(Utils.isPremium) {
-                        width = 904;
-                        height = 604;
+                        width = Utils.RATIO_HEIGHT_PREMIUM;
+                        height = Utils.RATIO_WIDTH_PREMIUM;
                     }
                     else {
-                        width = 796;
-                        height = 504;
+                        width = Utils.RATIO_HEIGHT_SUPER;
+                        height = Utils.RATIO_WIDTH_SUPER;
                     }
                     if(Utils.DBG) {
                         Log.d("sdbeautypicker", "*= landscape super " + width + "," + height);
                     }
                 } else if (szRatio.equals("square")) {
                     if(Utils.isPremium) {
-                        width = 704;
-                        height = 704;
+                        width = Utils.RATIO_SQUARE_PREMIUM;
+                        height = Utils.RATIO_SQUARE_PREMIUM;
                     }
                     else {
-                        width = 600;
-                        height = 600;
+                        width = Utils.RATIO_SQUARE_SUPER;
+                        height = Utils.RATIO_SQUARE_SUPER;
                     }
                     if(Utils.DBG) {
                         Log.d("sdbeautypicker", "*= square super " + width + "," + height);
                     }
                 } else {
                     if(Utils.isPremium) {
-                        width = 604;
-                        height = 904;
+                        width = Utils.RATIO_WIDTH_PREMIUM;
+                        height = Utils.RATIO_HEIGHT_PREMIUM;
                     }
                     else {
-                        width = 504;
-                        height = 796;
+                        width = Utils.RATIO_WIDTH_SUPER;
+                        height = Utils.RATIO_HEIGHT_SUPER;
                     }
                     if(Utils.DBG) {
                         Log.d("sdbeautypicker", "*= portrait super " + width + "," + height);
@@ -526,20 +526,20 @@ public class SdApiHelper {
                         Log.d("sdbeautypicker", "getControlnetTxt2imgJSON: High " + bIsHighMode);
                     }
                     if (szRatio.equals("landscape")) {
-                        width = 700;
-                        height = 412;
+                        width = Utils.RATIO_HEIGHT_HIGH;
+                        height = Utils.RATIO_WIDTH_HIGH;
                         if(Utils.DBG) {
                             Log.d("sdbeautypicker", "*= landscape high 700,412");
                         }
                     } else if (szRatio.equals("square")) {
-                        width = 512;
-                        height = 512;
+                        width = Utils.RATIO_SQUARE_HIGH;
+                        height = Utils.RATIO_SQUARE_HIGH;
                         if(Utils.DBG) {
                             Log.d("sdbeautypicker", "*= square high 512,512");
                         }
                     } else {
-                        width = 412;
-                        height = 700;
+                        width = Utils.RATIO_WIDTH_HIGH;
+                        height = Utils.RATIO_HEIGHT_HIGH;
                         if(Utils.DBG) {
                             Log.d("sdbeautypicker", "*= portrait low 412,700");
                         }
@@ -551,20 +551,20 @@ public class SdApiHelper {
                     }
 
                     if (szRatio.equals("landscape")) {
-                        width = 500;
-                        height = 300;
+                        width = Utils.RATIO_HEIGHT_LOW;
+                        height = Utils.RATIO_WIDTH_LOW;
                         if(Utils.DBG) {
                             Log.d("sdbeautypicker", "*= landscape low 500,300");
                         }
                     } else if (szRatio.equals("square")) {
-                        width = 350;
-                        height = 350;
+                        width = Utils.RATIO_SQUARE_LOW;
+                        height = Utils.RATIO_SQUARE_LOW;
                         if(Utils.DBG) {
                             Log.d("sdbeautypicker", "*= square low 350,350");
                         }
                     } else {
-                        width = 300;
-                        height = 500;
+                        width = Utils.RATIO_WIDTH_LOW;
+                        height = Utils.RATIO_HEIGHT_LOW;
                         if(Utils.DBG) {
                             Log.d("sdbeautypicker", "*= portrait low 300,500");
                         }
@@ -572,20 +572,20 @@ public class SdApiHelper {
                 }
                 else {
                     if (szRatio.equals("landscape")) {
-                        width = 700;
-                        height = 412;
+                        width = Utils.RATIO_HEIGHT;
+                        height = Utils.RATIO_WIDTH;
                         if(Utils.DBG) {
                             Log.d("sdbeautypicker", "*= landscape 700,412");
                         }
                     } else if (szRatio.equals("square")) {
-                        width = 512;
-                        height = 512;
+                        width = Utils.RATIO_SQUARE;
+                        height = Utils.RATIO_SQUARE;
                         if(Utils.DBG) {
                             Log.d("sdbeautypicker", "*= square 512,512");
                         }
                     } else {
-                        width = 412;
-                        height = 700;
+                        width = Utils.RATIO_WIDTH;
+                        height = Utils.RATIO_HEIGHT;
                         if(Utils.DBG) {
                             Log.d("sdbeautypicker", "*= portrait 412,700");
                         }
@@ -596,11 +596,11 @@ public class SdApiHelper {
             json.put("width", width);
             json.put("height", height);
 
-            if (Utils.P_PROMPT.equals("anime, beauty face, solo, anime style skirt, anime style shirts,")
-                    || Utils.P_PROMPT.equals("anime, beautiful face,highres, solo, anime style skirt, anime style shirts,")
-                    || Utils.P_PROMPT.equals("nami , bangle, bangs, bare shoulders, belt, bikini, bikini top only, jean, bracelet, breasts, bubble, cleavage, denim, earrings, green belt, green bikini, groin, jeans,  jewelry, (large breasts, wide hip:1), log pose, shoulder tattoo, swimsuit, masterpiece, <lora:nami-26:0.8>, black eyes,joyful, smile")
-                    || Utils.P_PROMPT.equals("<lora:yamato_v2:1>yamato, high ponytail, hair ornament, parted lips, white hair, hoop earrings,   orange eyes,  multicolored hair,  lips, thighs, solo, curled horns, horns, green hair, long hair, red horns")
-                    || Utils.P_PROMPT.equals("masterpiece, high quality, highres, Highest picture quality, <lora:InoueOrihime-2k:1>, inoueorihime, hair ornament, casual")) {
+            if (Utils.P_PROMPT.equals(Utils.PROMPT_ANIM_NEW)
+                    || Utils.P_PROMPT.equals(Utils.PROMPT_ANIM_OLD)
+                    || Utils.P_PROMPT.equals(Utils.PROMPT_NAMI_PIECE)
+                    || Utils.P_PROMPT.equals(Utils.PROMPT_YAMATO_PIECE)
+                    || Utils.P_PROMPT.equals(Utils.PROMPT_ORI_PIECE)) {
                 json.put("restore_faces", false);
             } else {
                 json.put("restore_faces", true);
@@ -739,26 +739,26 @@ public class SdApiHelper {
                 boolean bIsSuperMode = szQuality.equals("super");
                 boolean bIsLowMode = szQuality.equals("low");
 
-                int width = 412;
-                int height = 700;
-                int square = 512;
+                int width = Utils.RATIO_WIDTH;
+                int height = Utils.RATIO_HEIGHT;
+                int square = Utils.RATIO_SQUARE;
 
                 if(bIsSuperMode) {
                     if(Utils.DBG) {
                         Log.d("sdbeautypicker", "onCreate: SPSuper " + bIsSuperMode);
                     }
-                    width = 504;
-                    height = 796;
-                    square = 600;
+                    width = Utils.RATIO_WIDTH_SUPER;
+                    height = Utils.RATIO_HEIGHT_SUPER;
+                    square = Utils.RATIO_SQUARE_SUPER;
                 }
                 if(bIsLowMode) {
                     if(Utils.DBG) {
                         Log.d("sdbeautypicker", "onCreate: SPLow " + bIsLowMode);
                     }
 
-                    width = 300;
-                    height = 500;
-                    square = 350;
+                    width = Utils.RATIO_WIDTH_LOW;
+                    height = Utils.RATIO_HEIGHT_LOW;
+                    square = Utils.RATIO_SQUARE_LOW;
                 }
 
                 if (displaySize.equals("portrait")) {
@@ -801,11 +801,11 @@ public class SdApiHelper {
 
             }
 
-            if (Utils.P_PROMPT.equals("anime, beauty face, solo, anime style skirt, anime style shirts,")
-                    || Utils.P_PROMPT.equals("anime, beautiful face,highres, solo, anime style skirt, anime style shirts,")
-                    || Utils.P_PROMPT.equals("nami , bangle, bangs, bare shoulders, belt, bikini, bikini top only, jean, bracelet, breasts, bubble, cleavage, denim, earrings, green belt, green bikini, groin, jeans,  jewelry, (large breasts, wide hip:1), log pose, shoulder tattoo, swimsuit, masterpiece, <lora:nami-26:0.8>, black eyes,joyful, smile")
-                    || Utils.P_PROMPT.equals("<lora:yamato_v2:1>yamato, high ponytail, hair ornament, parted lips, white hair, hoop earrings,   orange eyes,  multicolored hair,  lips, thighs, solo, curled horns, horns, green hair, long hair, red horns")
-                    || Utils.P_PROMPT.equals("masterpiece, high quality, highres, Highest picture quality, <lora:InoueOrihime-2k:1>, inoueorihime, hair ornament, casual")) {
+            if (Utils.P_PROMPT.equals(Utils.PROMPT_ANIM_NEW)
+                    || Utils.P_PROMPT.equals(Utils.PROMPT_ANIM_OLD)
+                    || Utils.P_PROMPT.equals(Utils.PROMPT_NAMI_PIECE)
+                    || Utils.P_PROMPT.equals(Utils.PROMPT_YAMATO_PIECE)
+                    || Utils.P_PROMPT.equals(Utils.PROMPT_ORI_PIECE)) {
                 json.put("restore_faces", false);
             } else {
                 json.put("restore_faces", true);

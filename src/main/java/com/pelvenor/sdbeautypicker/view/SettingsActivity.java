@@ -83,7 +83,7 @@ public class SettingsActivity extends AppCompatActivity {
         SharedPreferences sharedPreferencesAdmobFullCount = getSharedPreferences("admobFullCount", Context.MODE_PRIVATE);
         int ADMOB_FULL_COUNT = sharedPreferencesAdmobFullCount.getInt("admobFullCount", 0);
 
-        int MAX_FULL_COUNT = 200;
+        int MAX_FULL_COUNT = Utils.IS_LOVER;
         // The count defaults to 0 when never stored. With a count of 150 the three app buttons are
         // hidden; at 200 or more they are shown.
         if (ADMOB_FULL_COUNT < MAX_FULL_COUNT) {
