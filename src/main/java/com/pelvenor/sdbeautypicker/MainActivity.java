@@ -134,8 +134,8 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
     @Override
     protected void onResume() {
         if (Utils.DBG) Log.d("sdbeautypicker", "[MainActivity] onResume: ");
-        SharedPreferences prefs = getSharedPreferences("negative", MODE_PRIVATE);
-        boolean negative = prefs.getBoolean("negative", false);
+        SharedPreferences prefs = getSharedPreferences(Utils.SPNegative, MODE_PRIVATE);
+        boolean negative = prefs.getBoolean(Utils.SPNegative, false);
         EditText etNegatives = findViewById(R.id.etNegativePrompt);
         ImageFilterView favImage = findViewById(R.id.trashNegative);
         if (negative){
@@ -186,8 +186,8 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
     });
 
     private void initDarkMode() {
-        SharedPreferences pref = getSharedPreferences("dark", MODE_PRIVATE);
-        boolean darkMode = pref.getBoolean("dark", true);
+        SharedPreferences pref = getSharedPreferences(Utils.SPDark, MODE_PRIVATE);
+        boolean darkMode = pref.getBoolean(Utils.SPDark, true);
         if (!darkMode) {
             // Light default.
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
@@ -237,8 +237,8 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
         BottomNavigationView navView = findViewById(R.id.bottom_navigation);
         navView.setOnItemSelectedListener(new ItemSelectedListener());
 
-        SharedPreferences adCountSP = getSharedPreferences("admobFullCount", Context.MODE_PRIVATE);
-        int adCountValue = adCountSP.getInt("admobFullCount", 0);
+        SharedPreferences adCountSP = getSharedPreferences(Utils.SPAdmobFullCount, Context.MODE_PRIVATE);
+        int adCountValue = adCountSP.getInt(Utils.SPAdmobFullCount, 0);
         if (Utils.DBG) Log.d("sdbeautypicker", "onCreate: [ADMOB] adCountValue = " + adCountValue);
         if (adCountValue > 15 || Utils.DBG) {
             MenuItem cmn = navView.getMenu().findItem(R.id.tab_online);
@@ -333,8 +333,8 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
             textView2.setVisibility(View.VISIBLE);
             textView3.setVisibility(View.VISIBLE);
 
-            SharedPreferences intValue = getSharedPreferences("admobFullCount", MODE_PRIVATE);
-            int adCountValue = intValue.getInt("admobFullCount", 0);
+            SharedPreferences intValue = getSharedPreferences(Utils.SPAdmobFullCount, MODE_PRIVATE);
+            int adCountValue = intValue.getInt(Utils.SPAdmobFullCount, 0);
 
             if (adCountValue < Utils.IS_LOVER) {
                 ImageButton appAnimeMain = (ImageButton) findViewById(R.id.appAnimeMain);
@@ -349,8 +349,8 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
             }
         }
 
-        SharedPreferences hFullAd = getSharedPreferences("negative", MODE_PRIVATE);
-        boolean negative = hFullAd.getBoolean("negative", false);
+        SharedPreferences hFullAd = getSharedPreferences(Utils.SPNegative, MODE_PRIVATE);
+        boolean negative = hFullAd.getBoolean(Utils.SPNegative, false);
         if (negative){
             etNegativePrompt.setVisibility(View.VISIBLE);
             deleteNegative.setVisibility(View.VISIBLE);
@@ -389,8 +389,8 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
     }
 
     private void initVersionManage() {
-        SharedPreferences pref = getSharedPreferences("version", MODE_PRIVATE);
-        String ver = pref.getString("version", "1.43");
+        SharedPreferences pref = getSharedPreferences(Utils.SPVersion, MODE_PRIVATE);
+        String ver = pref.getString(Utils.SPVersion, "1.43");
         if (Utils.DBG) Log.d("sdbeautypicker", "onCreate: version is meet.1.56," + ver);
     }
 
@@ -598,7 +598,7 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
                 R.id.checkbox49, R.id.checkbox50, R.id.checkbox51
         };
         int count = 0;
-        SharedPreferences sharedPrefs = getSharedPreferences("CheckBoxPrefs", MODE_PRIVATE);
+        SharedPreferences sharedPrefs = getSharedPreferences(Utils.SPCheckbox, MODE_PRIVATE);
         for (int i = 0; i < countMax; i++) {
             boolean isChecked = sharedPrefs.getBoolean("checkbox_" + checkboxIds[i], false);
             if (isChecked) {
@@ -630,7 +630,7 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
                 R.id.checkbox49, R.id.checkbox50, R.id.checkbox51
         };
 
-        SharedPreferences sharedPrefs = getSharedPreferences("CheckBoxPrefs", MODE_PRIVATE);
+        SharedPreferences sharedPrefs = getSharedPreferences(Utils.SPCheckbox, MODE_PRIVATE);
 
         for (int i = 0; i < checkboxIds.length; i++) {
             int checkboxId = checkboxIds[i];
@@ -649,13 +649,13 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
         TextView ageValueText = dialog.findViewById(R.id.ageValue);
         SeekBar ageSeekBar = dialog.findViewById(R.id.ageSeekBar);
 
-        SharedPreferences currentAge = getSharedPreferences("ageValue", MODE_PRIVATE);
-        int age = currentAge.getInt("ageValue", 0);
+        SharedPreferences currentAge = getSharedPreferences(Utils.SPAge, MODE_PRIVATE);
+        int age = currentAge.getInt(Utils.SPAge, 0);
         ageSeekBar.setProgress(age);
         ageValueText.setText(getString(R.string.age) + (age + 20));
 
-        SharedPreferences hideAdsButton = getSharedPreferences("admobFullCount", MODE_PRIVATE);
-        int adCount = hideAdsButton.getInt("admobFullCount", 0);
+        SharedPreferences hideAdsButton = getSharedPreferences(Utils.SPAdmobFullCount, MODE_PRIVATE);
+        int adCount = hideAdsButton.getInt(Utils.SPAdmobFullCount, 0);
         if (adCount < Utils.IS_FAN && !Utils.isPremium) {
             CheckBox checkbox6 = dialog.findViewById(R.id.checkbox6);
             checkbox6.setChecked(true);
@@ -695,7 +695,7 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
                 ageValueText.setText(getString(R.string.age) + (progress + 20));
 
                 SharedPreferences.Editor editor = currentAge.edit();
-                editor.putInt("ageValue", progress);
+                editor.putInt(Utils.SPAge, progress);
                 editor.apply();
 
             }
@@ -793,8 +793,8 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
         recyclerView.setLayoutManager(layoutManager);
         RecyclerViewAdapter adapter = new RecyclerViewAdapter(MainActivity.this, mNames, mImageUrls);
         recyclerView.setAdapter(adapter);
-        SharedPreferences prefs = getSharedPreferences("style", MODE_PRIVATE);
-        int position = prefs.getInt("style", 2);
+        SharedPreferences prefs = getSharedPreferences(Utils.SPStyle, MODE_PRIVATE);
+        int position = prefs.getInt(Utils.SPStyle, 2);
         if(position >= 0) {
             layoutManager.scrollToPosition(position);
         }
@@ -980,7 +980,7 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
         };
 
         StringBuilder checkedString = new StringBuilder("");
-        SharedPreferences sharedPrefs = getSharedPreferences("CheckBoxPrefs", MODE_PRIVATE);
+        SharedPreferences sharedPrefs = getSharedPreferences(Utils.SPCheckbox, MODE_PRIVATE);
 
         for (int i = 0, j = 0; i < checkboxIds.length; i++, j++) {
             boolean isChecked = sharedPrefs.getBoolean("checkbox_" + checkboxIds[i], false);
@@ -989,18 +989,18 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
             }
         }
 
-        SharedPreferences savedAge = getSharedPreferences("ageValue", MODE_PRIVATE);
-        int age = savedAge.getInt("ageValue", 20);
+        SharedPreferences savedAge = getSharedPreferences(Utils.SPAge, MODE_PRIVATE);
+        int age = savedAge.getInt(Utils.SPAge, 20);
 
         String p;
         p = etPrompt.getText().toString();
 
 
-        SharedPreferences cfg =getSharedPreferences("cfgscale", MODE_PRIVATE);
-        boolean isCfg = cfg.getBoolean("cfgscale",false);
+        SharedPreferences cfg =getSharedPreferences(Utils.SPCfgScale, MODE_PRIVATE);
+        boolean isCfg = cfg.getBoolean(Utils.SPCfgScale,false);
         if (isCfg){
 
-        int level = getSharedPreferences("admobFullCount",MODE_PRIVATE).getInt("admobFullCount", 0);
+        int level = getSharedPreferences(Utils.SPAdmobFullCount,MODE_PRIVATE).getInt(Utils.SPAdmobFullCount, 0);
 
 
         if (level > 50000){
@@ -1080,9 +1080,9 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
                         "nudity", "butthole", "up-skirt",
                         "seduce", "genitals","porn","ass"};
 
-        SharedPreferences admobFullCount = getSharedPreferences("admobFullCount", MODE_PRIVATE);
+        SharedPreferences admobFullCount = getSharedPreferences(Utils.SPAdmobFullCount, MODE_PRIVATE);
 
-        int countSP = admobFullCount.getInt("admobFullCount", 0);
+        int countSP = admobFullCount.getInt(Utils.SPAdmobFullCount, 0);
         if (countSP < Utils.IS_FAN && !Utils.isPremium) {
             if (Utils.DBG) Log.d("sdbeautypicker", "onClickGenerate: BEGINNER org = " + p);
             n = n + " (nsfw:1.3), genitals, nude:2.0";
@@ -1131,7 +1131,7 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
 
         }
 
-        int intAdCount = admobFullCount.getInt("admobFullCount", 0);
+        int intAdCount = admobFullCount.getInt(Utils.SPAdmobFullCount, 0);
 
         if (intAdCount > Utils.IS_MANIA || (Utils.isPremium && intAdCount > Utils.IS_FAN)){
             finalTar = finalTar
@@ -1257,8 +1257,8 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
             if (textView.getVisibility() == View.GONE) {
 
                 setVisibilityForViews(View.VISIBLE, textView, textView2, textView3, viewGuide, textViewVersion);
-                SharedPreferences intValue = getSharedPreferences("admobFullCount",MODE_PRIVATE);
-                int adCountValue = intValue.getInt("admobFullCount", 0);
+                SharedPreferences intValue = getSharedPreferences(Utils.SPAdmobFullCount,MODE_PRIVATE);
+                int adCountValue = intValue.getInt(Utils.SPAdmobFullCount, 0);
 
                 if (adCountValue > 15) {
                     setVisibilityForViews(View.VISIBLE, appAnimeMain, appDrawMain, videoWatchMain);
@@ -1273,8 +1273,8 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
 
 
         }
-        SharedPreferences adCountSP = getSharedPreferences("admobFullCount", MODE_PRIVATE);
-        int adCountValue = adCountSP.getInt("admobFullCount", 0);
+        SharedPreferences adCountSP = getSharedPreferences(Utils.SPAdmobFullCount, MODE_PRIVATE);
+        int adCountValue = adCountSP.getInt(Utils.SPAdmobFullCount, 0);
         if(adCountValue < Utils.IS_LOVER) {
             appAnimeMain.setVisibility(View.GONE);
             appDrawMain.setVisibility(View.GONE);

@@ -57,11 +57,11 @@ public class OnlineActivity extends AppCompatActivity {
         loadButton9 = (ImageButton)findViewById(R.id.btnLoadPictures9);
         loadButton10 = (ImageButton)findViewById(R.id.btnLoadPictures10);
 
-        // The preferences file and the key share the name "admobFullCount", and a missing value
+        // The preferences file and the key are both Utils.SPAdmobFullCount, and a missing value
         // reads as 0.
-        SharedPreferences sp = getSharedPreferences("admobFullCount", MODE_PRIVATE);
-        int fullCount = sp.getInt("admobFullCount", 0);
-        // Until the stored count reaches 50, a non-premium user sees only the first gallery
+        SharedPreferences sp = getSharedPreferences(Utils.SPAdmobFullCount, MODE_PRIVATE);
+        int fullCount = sp.getInt(Utils.SPAdmobFullCount, 0);
+        // Until the stored count reaches Utils.IS_FAN (50), a non-premium user sees only the first gallery
         // button. Premium users skip this gate.
         if(fullCount < Utils.IS_FAN && !Utils.isPremium) {
             loadButton2.setVisibility(View.GONE);

@@ -394,8 +394,8 @@ public class SdApiHelper {
             json.put("batch_size", 1);
             json.put("n_iter", 1);
 
-            SharedPreferences spQuality = activity.getSharedPreferences("quality",Activity.MODE_PRIVATE);
-            String szQuality = spQuality.getString("quality","medium");
+            SharedPreferences spQuality = activity.getSharedPreferences(Utils.SPQuality,Activity.MODE_PRIVATE);
+            String szQuality = spQuality.getString(Utils.SPQuality,"medium");
             if(szQuality.equals("high")) {
                 if(Utils.isPremium) {
                     json.put("steps", 30);
@@ -442,8 +442,8 @@ public class SdApiHelper {
                 }
             }
 
-            SharedPreferences spCfg = activity.getSharedPreferences("cfgscale",Activity.MODE_PRIVATE);
-            boolean bHighCfg = spCfg.getBoolean("cfgscale",false);
+            SharedPreferences spCfg = activity.getSharedPreferences(Utils.SPCfgScale,Activity.MODE_PRIVATE);
+            boolean bHighCfg = spCfg.getBoolean(Utils.SPCfgScale,false);
             if (bHighCfg) {
                 json.put("cfg_scale", 11);
                 if(Utils.DBG) {
@@ -456,15 +456,15 @@ public class SdApiHelper {
                 }
             }
 
-            SharedPreferences spRatios = activity.getSharedPreferences("ratios",Activity.MODE_PRIVATE);
-            String szRatio = spRatios.getString("ratios","portrait");
+            SharedPreferences spRatios = activity.getSharedPreferences(Utils.SPRatio,Activity.MODE_PRIVATE);
+            String szRatio = spRatios.getString(Utils.SPRatio,"portrait");
 
             boolean bIsSuperMode = szQuality.equals("super");
             boolean bIsLowMode = szQuality.equals("low");
             boolean bIsHighMode = szQuality.equals("high");
 
             // Super mode is only for premium users or after enough full-screen ads
-            int admobCount = activity.getSharedPreferences("admobFullCount",Activity.MODE_PRIVATE).getInt("admobFullCount",0);
+            int admobCount = activity.getSharedPreferences(Utils.SPAdmobFullCount,Activity.MODE_PRIVATE).getInt(Utils.SPAdmobFullCount,0);
             if (admobCount < Utils.IS_MANIA && !Utils.isPremium) {
                 if(Utils.DBG) {
                     Log.d("sdbeautypicker", "This is not mania. Uncheck super mode.");
@@ -734,8 +734,8 @@ public class SdApiHelper {
                 }
             }
             else {
-                SharedPreferences spQuality = activity.getSharedPreferences("quality",Activity.MODE_PRIVATE);
-                String szQuality = spQuality.getString("quality","medium");
+                SharedPreferences spQuality = activity.getSharedPreferences(Utils.SPQuality,Activity.MODE_PRIVATE);
+                String szQuality = spQuality.getString(Utils.SPQuality,"medium");
                 boolean bIsSuperMode = szQuality.equals("super");
                 boolean bIsLowMode = szQuality.equals("low");
 

@@ -62,8 +62,8 @@ public class SettingsActivity extends AppCompatActivity {
         // The button label is built at runtime from the app_share string.
         buttonShare.setText(String.format("App %s", getText(R.string.app_share)));
         /* Ratios */
-        sharedPreferencesRatio = getSharedPreferences("ratios", Context.MODE_PRIVATE);
-        String spr = sharedPreferencesRatio.getString("ratios", "portrait");
+        sharedPreferencesRatio = getSharedPreferences(Utils.SPRatio, Context.MODE_PRIVATE);
+        String spr = sharedPreferencesRatio.getString(Utils.SPRatio, "portrait");
         if (Utils.DBG) Log.d("sdbeautypicker", "onCreate: ratio " + spr);
 
         // The turn methods both repaint the buttons and write the value back, so
@@ -80,8 +80,8 @@ public class SettingsActivity extends AppCompatActivity {
 
 
         // Get AdmobFullCount from SP
-        SharedPreferences sharedPreferencesAdmobFullCount = getSharedPreferences("admobFullCount", Context.MODE_PRIVATE);
-        int ADMOB_FULL_COUNT = sharedPreferencesAdmobFullCount.getInt("admobFullCount", 0);
+        SharedPreferences sharedPreferencesAdmobFullCount = getSharedPreferences(Utils.SPAdmobFullCount, Context.MODE_PRIVATE);
+        int ADMOB_FULL_COUNT = sharedPreferencesAdmobFullCount.getInt(Utils.SPAdmobFullCount, 0);
 
         int MAX_FULL_COUNT = Utils.IS_LOVER;
         // The count defaults to 0 when never stored. With a count of 150 the three app buttons are
@@ -115,8 +115,8 @@ public class SettingsActivity extends AppCompatActivity {
         textViewLevel.setText(Utils.level);
 
         /* Quality */
-        sharedPreferencesQuality = getSharedPreferences("quality", Context.MODE_PRIVATE);
-        String spq = sharedPreferencesQuality.getString("quality", "medium");
+        sharedPreferencesQuality = getSharedPreferences(Utils.SPQuality, Context.MODE_PRIVATE);
+        String spq = sharedPreferencesQuality.getString(Utils.SPQuality, "medium");
         if (Utils.DBG) Log.d("sdbeautypicker", "onCreate: quality " + spq);
         // The same restore-and-rewrite applies here; sharedPreferencesQuality must be set first.
         // Unknown or missing values become medium and are saved as medium.
@@ -141,17 +141,17 @@ public class SettingsActivity extends AppCompatActivity {
 
 
         /* SW negativePrompt */
-        sharedPreferencesNegative = getSharedPreferences("negative", Context.MODE_PRIVATE);
-        boolean spNegative = sharedPreferencesNegative.getBoolean("negative", false);
+        sharedPreferencesNegative = getSharedPreferences(Utils.SPNegative, Context.MODE_PRIVATE);
+        boolean spNegative = sharedPreferencesNegative.getBoolean(Utils.SPNegative, false);
         if (Utils.DBG) Log.d("sdbeautypicker", "onCreate: SPNegative " + spNegative);
         SwitchCompat switchCompatNegative = (SwitchCompat) findViewById(R.id.negativeSwitch);
         switchCompatNegative.setChecked(spNegative);
 
         /* SW Dark Mode */
-        sharedPreferencesDark = getSharedPreferences("dark", Context.MODE_PRIVATE);
+        sharedPreferencesDark = getSharedPreferences(Utils.SPDark, Context.MODE_PRIVATE);
         // Dark mode defaults to on. The other switches default to off, so a missing key shows a
         // checked dark switch.
-        boolean spDark = sharedPreferencesDark.getBoolean("dark", true);
+        boolean spDark = sharedPreferencesDark.getBoolean(Utils.SPDark, true);
         if (Utils.DBG)
             Log.d("sdbeautypicker", "onCreate: SPDark " + spDark);
         SwitchCompat switchCompatDark = (SwitchCompat) findViewById(R.id.darkSwitch);
@@ -159,8 +159,8 @@ public class SettingsActivity extends AppCompatActivity {
 
 
         /* SW CfgScale */
-        sharedPreferencesCfgScale = getSharedPreferences("cfgscale", Context.MODE_PRIVATE);
-        boolean spCfgScale = sharedPreferencesCfgScale.getBoolean("cfgscale", false);
+        sharedPreferencesCfgScale = getSharedPreferences(Utils.SPCfgScale, Context.MODE_PRIVATE);
+        boolean spCfgScale = sharedPreferencesCfgScale.getBoolean(Utils.SPCfgScale, false);
         if (Utils.DBG)
             Log.d("sdbeautypicker", "onCreate: SPCfgScale " + spCfgScale);
         // This sets the saved state even when the row was hidden above, so it is correct if the
@@ -185,7 +185,7 @@ public class SettingsActivity extends AppCompatActivity {
         findViewById(R.id.square).setBackgroundColor(getColor(R.color.pink_200));
 
         SharedPreferences.Editor editor = sharedPreferencesRatio.edit();
-        editor.putString("ratios", "portrait");
+        editor.putString(Utils.SPRatio, "portrait");
         editor.apply();
         if (Utils.DBG) Log.d("sdbeautypicker", "onPortrait");
     }
@@ -206,7 +206,7 @@ public class SettingsActivity extends AppCompatActivity {
         findViewById(R.id.square).setBackgroundColor(getColor(R.color.yellow_500));
 
         SharedPreferences.Editor editor = sharedPreferencesRatio.edit();
-        editor.putString("ratios", "square");
+        editor.putString(Utils.SPRatio, "square");
         editor.apply();
         if (Utils.DBG) Log.d("sdbeautypicker", "onSquare");
     }
@@ -227,7 +227,7 @@ public class SettingsActivity extends AppCompatActivity {
         findViewById(R.id.square).setBackgroundColor(getColor(R.color.pink_200));
         SharedPreferences.Editor editor;
         editor = sharedPreferencesRatio.edit();
-        editor.putString("ratios", "landscape");
+        editor.putString(Utils.SPRatio, "landscape");
         editor.apply();
         if (Utils.DBG) Log.d("sdbeautypicker", "onLandscape");
     }
@@ -248,7 +248,7 @@ public class SettingsActivity extends AppCompatActivity {
         findViewById(R.id.superQuality).setBackgroundColor(getColor(R.color.pink_200));
 
         SharedPreferences.Editor editor = sharedPreferencesQuality.edit();
-        editor.putString("quality", "low");
+        editor.putString(Utils.SPQuality, "low");
         editor.apply();
         if (Utils.DBG) Log.d("sdbeautypicker", "onLow");
     }
@@ -270,7 +270,7 @@ public class SettingsActivity extends AppCompatActivity {
         findViewById(R.id.superQuality).setBackgroundColor(getColor(R.color.pink_200));
 
         SharedPreferences.Editor editor = sharedPreferencesQuality.edit();
-        editor.putString("quality", "medium");
+        editor.putString(Utils.SPQuality, "medium");
         editor.apply();
         if (Utils.DBG) Log.d("sdbeautypicker", "onMedium");
     }
@@ -284,7 +284,7 @@ public class SettingsActivity extends AppCompatActivity {
         findViewById(R.id.superQuality).setBackgroundColor(getColor(R.color.pink_200));
 
         SharedPreferences.Editor editor = sharedPreferencesQuality.edit();
-        editor.putString("quality", "high");
+        editor.putString(Utils.SPQuality, "high");
         editor.apply();
         if (Utils.DBG) Log.d("sdbeautypicker", "onHigh");
     }
@@ -304,7 +304,7 @@ public class SettingsActivity extends AppCompatActivity {
         findViewById(R.id.superQuality).setBackgroundColor(getColor(R.color.yellow_500));
 
         SharedPreferences.Editor editor = sharedPreferencesQuality.edit();
-        editor.putString("quality", "super");
+        editor.putString(Utils.SPQuality, "super");
         editor.apply();
         if (Utils.DBG) Log.d("sdbeautypicker", "onSuper");
     }
@@ -414,18 +414,18 @@ public class SettingsActivity extends AppCompatActivity {
         boolean state = switchnegative.isChecked();
 
         /* Create sharedPreferences and read it */
-        sharedPreferencesNegative = getSharedPreferences("negative", Context.MODE_PRIVATE);
-        boolean spNegative = sharedPreferencesNegative.getBoolean("negative", false);
+        sharedPreferencesNegative = getSharedPreferences(Utils.SPNegative, Context.MODE_PRIVATE);
+        boolean spNegative = sharedPreferencesNegative.getBoolean(Utils.SPNegative, false);
         SharedPreferences.Editor editor = sharedPreferencesNegative.edit();
         if (Utils.DBG)
             Log.d("sdbeautypicker", "onNegativeSwitch: SPNegative " + spNegative);
         if (state) {
             Toast.makeText(this, getText(R.string.show_negative_input), Toast.LENGTH_SHORT).show();
-            editor.putBoolean("negative", true);
+            editor.putBoolean(Utils.SPNegative, true);
             editor.apply();
         } else {
             Toast.makeText(this, getText(R.string.hide_negative_input), Toast.LENGTH_SHORT).show();
-            editor.putBoolean("negative", false);
+            editor.putBoolean(Utils.SPNegative, false);
             editor.apply();
         }
     }
@@ -438,17 +438,17 @@ public class SettingsActivity extends AppCompatActivity {
         boolean state = switchcompatDark.isChecked();
 
         /* Create sharedPreferences and read it */
-        sharedPreferencesDark = getSharedPreferences("dark", Context.MODE_PRIVATE);
-        boolean spDark = sharedPreferencesDark.getBoolean("dark", true);
+        sharedPreferencesDark = getSharedPreferences(Utils.SPDark, Context.MODE_PRIVATE);
+        boolean spDark = sharedPreferencesDark.getBoolean(Utils.SPDark, true);
         SharedPreferences.Editor editor = sharedPreferencesDark.edit();
         if (Utils.DBG)
             Log.d("sdbeautypicker", "onNegativeSwitch: SPDark " + spDark);
         if (state) {
-            editor.putBoolean("dark", true);
+            editor.putBoolean(Utils.SPDark, true);
             editor.apply();
             Toast.makeText(this, "Restart app. Dark On.", Toast.LENGTH_SHORT).show();
         } else {
-            editor.putBoolean("dark", false);
+            editor.putBoolean(Utils.SPDark, false);
             editor.apply();
             Toast.makeText(this, "Restart app. Dark Off.", Toast.LENGTH_SHORT).show();
         }
@@ -484,17 +484,17 @@ public class SettingsActivity extends AppCompatActivity {
         boolean state = switchcompatCfgScale.isChecked();
 
         /* Create sharedPreferences and read it */
-        sharedPreferencesCfgScale = getSharedPreferences("cfgscale", Context.MODE_PRIVATE);
-        boolean spCfgScale = sharedPreferencesCfgScale.getBoolean("cfgscale", false);
+        sharedPreferencesCfgScale = getSharedPreferences(Utils.SPCfgScale, Context.MODE_PRIVATE);
+        boolean spCfgScale = sharedPreferencesCfgScale.getBoolean(Utils.SPCfgScale, false);
         SharedPreferences.Editor editor = sharedPreferencesCfgScale.edit();
         if (Utils.DBG)
             Log.d("sdbeautypicker", "onCfgScale: spCfgScale " + spCfgScale);
         if (state) {
-            editor.putBoolean("cfgscale", true);
+            editor.putBoolean(Utils.SPCfgScale, true);
             editor.apply();
             Toast.makeText(this, getText(R.string.prompt_effect_strong), Toast.LENGTH_SHORT).show();
         } else {
-            editor.putBoolean("cfgscale", false);
+            editor.putBoolean(Utils.SPCfgScale, false);
             editor.apply();
             Toast.makeText(this, getText(R.string.prompt_effect_normal), Toast.LENGTH_SHORT).show();
         }
