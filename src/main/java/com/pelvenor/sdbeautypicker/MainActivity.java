@@ -310,25 +310,25 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
 
     private void initUI() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            etPrompt = (EditText) findViewById(R.id.etPrompt);
+            etPrompt = findViewById(R.id.etPrompt);
             etPrompt.setHint(getText(R.string.input_english));
         }
 
         sharedPreferences = getSharedPreferences("picker", MODE_PRIVATE);
 
-        etPrompt = (EditText) findViewById(R.id.etPrompt);
-        etNegativePrompt = (EditText) findViewById(R.id.etNegativePrompt);
+        etPrompt = findViewById(R.id.etPrompt);
+        etNegativePrompt = findViewById(R.id.etNegativePrompt);
 
-        deleteNegative = (ImageFilterView) findViewById(R.id.trashNegative);
+        deleteNegative = findViewById(R.id.trashNegative);
         getImages();
 
         // [help]
         SharedPreferences help = getSharedPreferences(SPHelp, MODE_PRIVATE);
         boolean displayHelp = help.getBoolean(SPHelp, false);
         if (displayHelp) {
-            TextView textView = (TextView) findViewById(R.id.info);
-            TextView textView2 = (TextView) findViewById(R.id.info2);
-            TextView textView3 = (TextView) findViewById(R.id.info3);
+            TextView textView = findViewById(R.id.info);
+            TextView textView2 = findViewById(R.id.info2);
+            TextView textView3 = findViewById(R.id.info3);
             textView.setVisibility(View.VISIBLE);
             textView2.setVisibility(View.VISIBLE);
             textView3.setVisibility(View.VISIBLE);
@@ -337,9 +337,9 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
             int adCountValue = intValue.getInt(Utils.SPAdmobFullCount, 0);
 
             if (adCountValue < Utils.IS_LOVER) {
-                ImageButton appAnimeMain = (ImageButton) findViewById(R.id.appAnimeMain);
-                ImageButton appDrawMain = (ImageButton) findViewById(R.id.appDrawMain);
-                ImageButton videoWatchMain = (ImageButton) findViewById(R.id.videoWatchMain);
+                ImageButton appAnimeMain = findViewById(R.id.appAnimeMain);
+                ImageButton appDrawMain = findViewById(R.id.appDrawMain);
+                ImageButton videoWatchMain = findViewById(R.id.videoWatchMain);
 
                 appAnimeMain.setVisibility(View.GONE);
                 appDrawMain.setVisibility(View.GONE);
@@ -1228,20 +1228,20 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
 
     void toggleHelp(Boolean armed) {
 
-        TextView textView = (TextView) findViewById(R.id.info);
-        TextView textView2 = (TextView) findViewById(R.id.info2);
-        TextView textView3 = (TextView) findViewById(R.id.info3);
+        TextView textView = findViewById(R.id.info);
+        TextView textView2 = findViewById(R.id.info2);
+        TextView textView3 = findViewById(R.id.info3);
 
 
         String versionName = "1.56";
-        TextView textViewVersion = (TextView) findViewById(R.id.versionName);
+        TextView textViewVersion = findViewById(R.id.versionName);
         textViewVersion.setText(String.format("Version %s", versionName));
         View viewGuide = findViewById(R.id.guideLine);
 
 
-        ImageButton appAnimeMain = (ImageButton) findViewById(R.id.appAnimeMain);
-        ImageButton appDrawMain = (ImageButton) findViewById(R.id.appDrawMain);
-        ImageButton videoWatchMain = (ImageButton) findViewById(R.id.videoWatchMain);
+        ImageButton appAnimeMain = findViewById(R.id.appAnimeMain);
+        ImageButton appDrawMain = findViewById(R.id.appDrawMain);
+        ImageButton videoWatchMain = findViewById(R.id.videoWatchMain);
 
         SharedPreferences sharedPreferences = getSharedPreferences(SPHelp, Context.MODE_PRIVATE);
         boolean displayHelp = sharedPreferences.getBoolean(SPHelp, true);

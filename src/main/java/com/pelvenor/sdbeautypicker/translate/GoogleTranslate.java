@@ -30,7 +30,7 @@ public class GoogleTranslate extends AsyncTask<String, Void, String> {
 
         // Add your API Key.
 
-        Set set = new HashSet();
+        Set<String> set = new HashSet<>();
         set.add(Utils.TRANSLATE_API);
 
         // Lifts StrictMode limits on this worker thread so the blocking network request in
@@ -38,7 +38,7 @@ public class GoogleTranslate extends AsyncTask<String, Void, String> {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         TranslateOptions.Builder builder = TranslateOptions.newBuilder();
-        String[] arrayKey = (String[])set.toArray(new String[0]);
+        String[] arrayKey = set.toArray(new String[0]);
         int s = set.size();
         // Picks a random key; the set holds only Utils.TRANSLATE_API, so its size is 1 and r is
         // always 0.

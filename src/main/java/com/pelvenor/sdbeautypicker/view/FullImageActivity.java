@@ -65,7 +65,7 @@ public class FullImageActivity extends AppCompatActivity {
         // would index a different list.
         ImageAdapter imageAdapter = new ImageAdapter(this, number);
 
-        img = (ImageView) findViewById(R.id.image);
+        img = findViewById(R.id.image);
         pictureUrl = imageAdapter.getItem(position);
         // The download runs off the main thread, because opening a network stream on the main
         // thread throws NetworkOnMainThreadException.
@@ -162,7 +162,7 @@ public class FullImageActivity extends AppCompatActivity {
      * tap again after granting to save.
      */
     public void onSaveOnline(View view) {
-        ImageView buttonSave = (ImageView)findViewById(R.id.buttonSave);
+        ImageView buttonSave = findViewById(R.id.buttonSave);
         BitmapDrawable drawable;
         String filename;
         int permissionwrite;

@@ -46,16 +46,16 @@ public class OnlineActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_online);
 
-        loadButton = (ImageButton)findViewById(R.id.btnLoadPictures);
-        loadButton2 = (ImageButton)findViewById(R.id.btnLoadPictures2);
-        loadButton3 = (ImageButton)findViewById(R.id.btnLoadPictures3);
-        loadButton4 = (ImageButton)findViewById(R.id.btnLoadPictures4);
-        loadButton5 = (ImageButton)findViewById(R.id.btnLoadPictures5);
-        loadButton6 = (ImageButton)findViewById(R.id.btnLoadPictures6);
-        loadButton7 = (ImageButton)findViewById(R.id.btnLoadPictures7);
-        loadButton8 = (ImageButton)findViewById(R.id.btnLoadPictures8);
-        loadButton9 = (ImageButton)findViewById(R.id.btnLoadPictures9);
-        loadButton10 = (ImageButton)findViewById(R.id.btnLoadPictures10);
+        loadButton = findViewById(R.id.btnLoadPictures);
+        loadButton2 = findViewById(R.id.btnLoadPictures2);
+        loadButton3 = findViewById(R.id.btnLoadPictures3);
+        loadButton4 = findViewById(R.id.btnLoadPictures4);
+        loadButton5 = findViewById(R.id.btnLoadPictures5);
+        loadButton6 = findViewById(R.id.btnLoadPictures6);
+        loadButton7 = findViewById(R.id.btnLoadPictures7);
+        loadButton8 = findViewById(R.id.btnLoadPictures8);
+        loadButton9 = findViewById(R.id.btnLoadPictures9);
+        loadButton10 = findViewById(R.id.btnLoadPictures10);
 
         // The preferences file and the key are both Utils.SPAdmobFullCount, and a missing value
         // reads as 0.
@@ -77,7 +77,7 @@ public class OnlineActivity extends AppCompatActivity {
             if(Utils.DBG) Log.d("sdbeautypicker", "Hide gallery buttons because sp = " + fullCount);
         }
 
-        gridview = (GridView) findViewById(R.id.grid);
+        gridview = findViewById(R.id.grid);
         // Ads load only for users without premium.
         if (!Utils.isPremium) {
             initAdmobViewOnline();

@@ -40,25 +40,25 @@ public class SettingsActivity extends AppCompatActivity {
         // Premium only changes the quality labels to red and swaps their icons. Background
         // highlighting is still set by the turn methods below.
         if(Utils.isPremium) {
-            TextView textViewS = (TextView) findViewById(R.id.textSuper);
-            ImageView imageS = (ImageView) findViewById(R.id.superQuality);
+            TextView textViewS = findViewById(R.id.textSuper);
+            ImageView imageS = findViewById(R.id.superQuality);
             textViewS.setTextColor(Color.RED);
             imageS.setImageResource(R.drawable.ic_starorange);
-            TextView textViewH = (TextView) findViewById(R.id.textHigh);
-            ImageView imageH = (ImageView) findViewById(R.id.highQuality);
+            TextView textViewH = findViewById(R.id.textHigh);
+            ImageView imageH = findViewById(R.id.highQuality);
             textViewH.setTextColor(Color.RED);
             imageH.setImageResource(R.drawable.ic_highorange);
-            TextView textViewM = (TextView) findViewById(R.id.textMedium);
-            ImageView imageM = (ImageView) findViewById(R.id.mediumQuality);
+            TextView textViewM = findViewById(R.id.textMedium);
+            ImageView imageM = findViewById(R.id.mediumQuality);
             textViewM.setTextColor(Color.RED);
             imageM.setImageResource(R.drawable.ic_mediumorange);
-            TextView textViewL = (TextView) findViewById(R.id.textLow);
-            ImageView imageLow = (ImageView) findViewById(R.id.lowQuality);
+            TextView textViewL = findViewById(R.id.textLow);
+            ImageView imageLow = findViewById(R.id.lowQuality);
             textViewL.setTextColor(Color.RED);
             imageLow.setImageResource(R.drawable.ic_loworange);
         }
 
-        Button buttonShare = (Button) findViewById(R.id.appshare);
+        Button buttonShare = findViewById(R.id.appshare);
         // The button label is built at runtime from the app_share string.
         buttonShare.setText(String.format("App %s", getText(R.string.app_share)));
         /* Ratios */
@@ -88,9 +88,9 @@ public class SettingsActivity extends AppCompatActivity {
         // hidden; at 200 or more they are shown.
         if (ADMOB_FULL_COUNT < MAX_FULL_COUNT) {
             // Set Visibility false
-            ImageButton imageWatchVideo = (ImageButton) findViewById(R.id.videoWatch);
-            ImageButton imageWatchApp1 = (ImageButton) findViewById(R.id.appAnime);
-            ImageButton imageWatchApp2 = (ImageButton) findViewById(R.id.appDraw);
+            ImageButton imageWatchVideo = findViewById(R.id.videoWatch);
+            ImageButton imageWatchApp1 = findViewById(R.id.appAnime);
+            ImageButton imageWatchApp2 = findViewById(R.id.appDraw);
             imageWatchVideo.setVisibility(View.GONE);
             imageWatchApp1.setVisibility(View.GONE);
             imageWatchApp2.setVisibility(View.GONE);
@@ -102,15 +102,15 @@ public class SettingsActivity extends AppCompatActivity {
         // MAX_FULL_COUNT.
         if (ADMOB_FULL_COUNT < MAX_FULL_COUNT && !Utils.isPremium) {
             // Set Visibility false
-            TextView textViewCfgScale = (TextView) findViewById(R.id.titleCfgScale);
-            SwitchCompat switchCompatCfgScale = (SwitchCompat) findViewById(R.id.cfgScaleSwitch);
+            TextView textViewCfgScale = findViewById(R.id.titleCfgScale);
+            SwitchCompat switchCompatCfgScale = findViewById(R.id.cfgScaleSwitch);
             textViewCfgScale.setVisibility(View.GONE);
             switchCompatCfgScale.setVisibility(View.GONE);
             if(Utils.DBG)
                 Log.d("sdbeautypicker", "Hide prompt effect because sp = " + ADMOB_FULL_COUNT);
         }
 
-        TextView textViewLevel = (TextView) findViewById(R.id.textLevel);
+        TextView textViewLevel = findViewById(R.id.textLevel);
         // The level text comes from Utils as is.
         textViewLevel.setText(Utils.level);
 
@@ -136,7 +136,7 @@ public class SettingsActivity extends AppCompatActivity {
         boolean spPrivacy = sharedPreferencesPrivacy.getBoolean("privacy", false);
         if (Utils.DBG)
             Log.d("sdbeautypicker", "onCreate: SPPrivacy " + spPrivacy);
-        SwitchCompat switchCompat = (SwitchCompat) findViewById(R.id.privacySwitch);
+        SwitchCompat switchCompat = findViewById(R.id.privacySwitch);
         switchCompat.setChecked(spPrivacy);
 
 
@@ -144,7 +144,7 @@ public class SettingsActivity extends AppCompatActivity {
         sharedPreferencesNegative = getSharedPreferences(Utils.SPNegative, Context.MODE_PRIVATE);
         boolean spNegative = sharedPreferencesNegative.getBoolean(Utils.SPNegative, false);
         if (Utils.DBG) Log.d("sdbeautypicker", "onCreate: SPNegative " + spNegative);
-        SwitchCompat switchCompatNegative = (SwitchCompat) findViewById(R.id.negativeSwitch);
+        SwitchCompat switchCompatNegative = findViewById(R.id.negativeSwitch);
         switchCompatNegative.setChecked(spNegative);
 
         /* SW Dark Mode */
@@ -154,7 +154,7 @@ public class SettingsActivity extends AppCompatActivity {
         boolean spDark = sharedPreferencesDark.getBoolean(Utils.SPDark, true);
         if (Utils.DBG)
             Log.d("sdbeautypicker", "onCreate: SPDark " + spDark);
-        SwitchCompat switchCompatDark = (SwitchCompat) findViewById(R.id.darkSwitch);
+        SwitchCompat switchCompatDark = findViewById(R.id.darkSwitch);
         switchCompatDark.setChecked(spDark);
 
 
@@ -165,7 +165,7 @@ public class SettingsActivity extends AppCompatActivity {
             Log.d("sdbeautypicker", "onCreate: SPCfgScale " + spCfgScale);
         // This sets the saved state even when the row was hidden above, so it is correct if the
         // row becomes visible later.
-        SwitchCompat switchCompatCfgScale = (SwitchCompat) findViewById(R.id.cfgScaleSwitch);
+        SwitchCompat switchCompatCfgScale = findViewById(R.id.cfgScaleSwitch);
         switchCompatCfgScale.setChecked(spCfgScale);
     }
 

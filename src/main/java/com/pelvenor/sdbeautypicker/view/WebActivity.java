@@ -16,7 +16,7 @@ public class WebActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web);
-        WebView web = (WebView) findViewById(R.id.MyWebView);
+        WebView web = findViewById(R.id.MyWebView);
         // A plain WebViewClient keeps link navigation inside this WebView instead of handing it to
         // a browser.
         web.setWebViewClient(new WebViewClient());
