@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
     @Override
     protected void onDestroy() {
         if (billingClient.isReady()) {
-            if (Utils.DBG) if (Utils.DBG) Log.d("sdbeautypicker", "[Main] onDestroy BillingClient endConnection");
+            if (Utils.DBG) Log.d("sdbeautypicker", "[Main] onDestroy BillingClient endConnection");
             billingClient.endConnection();
         }
         super.onDestroy();
@@ -401,7 +401,7 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
     }
 
     private PurchasesUpdatedListener purchasesUpdatedListener = (billingResult, list) -> {
-        if (Utils.DBG) Log.d("sdbeautypicker", "onPurchasesUpdated 1 from MainActivity " + String.valueOf(billingResult));
+        if (Utils.DBG) Log.d("sdbeautypicker", "onPurchasesUpdated 1 from MainActivity " + billingResult);
         if (Utils.DBG && list != null)
             Log.d("sdbeautypicker", "onPurchasesUpdated 2 from MainActivity " + list);
 
@@ -982,10 +982,10 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
         StringBuilder checkedString = new StringBuilder("");
         SharedPreferences sharedPrefs = getSharedPreferences(Utils.SPCheckbox, MODE_PRIVATE);
 
-        for (int i = 0, j = 0; i < checkboxIds.length; i++, j++) {
+        for (int i = 0; i < checkboxIds.length; i++) {
             boolean isChecked = sharedPrefs.getBoolean("checkbox_" + checkboxIds[i], false);
             if (isChecked) {
-                checkedString.append(listString[j]).append(",");
+                checkedString.append(listString[i]).append(",");
             }
         }
 

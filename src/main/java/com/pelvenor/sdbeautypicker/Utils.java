@@ -805,8 +805,7 @@ public class Utils {
                 default:
                     break;
             }
-            Bitmap retbmp = Bitmap.createBitmap(resBMP, 0, 0, resBMP.getWidth(), resBMP.getHeight(), matrix, true);
-            return retbmp;
+            return Bitmap.createBitmap(resBMP, 0, 0, resBMP.getWidth(), resBMP.getHeight(), matrix, true);
         }
         return null;
     }
@@ -816,8 +815,7 @@ public class Utils {
         String credentials = "USERNAME:PASSWORD";
         // NO_WRAP keeps the value on one line. DEFAULT would append a newline, which is not
         // allowed inside an HTTP header value.
-        String basicAuth = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
-        return basicAuth;
+        return "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
     }
 
     @SuppressWarnings("AlibabaUndefineMagicConstant")

@@ -25,8 +25,7 @@ public class Utils {
         Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
         ArrayList<String> listOfAllImages = new ArrayList<String>();
-        String absolutePathOfImage1 = null;
-        String absolutePathOfImage2 = null;
+        String absolutePathOfImage = null;
 
         String[] projection = {MediaStore.MediaColumns.DATA,
                 MediaStore.Images.Media.BUCKET_DISPLAY_NAME};
@@ -38,7 +37,7 @@ public class Utils {
             return listOfAllImages;
         }
 
-        int column_index_data = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
+        int columnIndexData = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
         cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
         // If any row throws, the paths gathered so far are returned.
         try {
@@ -47,11 +46,10 @@ public class Utils {
             }
             // Keep only images whose path marks them as saved by this app
             do {
-                absolutePathOfImage1 = cursor.getString(column_index_data);
+                absolutePathOfImage = cursor.getString(columnIndexData);
                 // The match is a case-sensitive substring test anywhere in the path.
-                if (absolutePathOfImage1 != null && absolutePathOfImage1.contains("beautyPicker")) {
-                    absolutePathOfImage2 = cursor.getString(column_index_data);
-                    listOfAllImages.add(absolutePathOfImage2);
+                if (absolutePathOfImage != null && absolutePathOfImage.contains("beautyPicker")) {
+                    listOfAllImages.add(absolutePathOfImage);
                 }
             } while (cursor.moveToNext());
         } catch (Exception e) {

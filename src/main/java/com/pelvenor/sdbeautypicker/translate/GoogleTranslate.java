@@ -39,10 +39,9 @@ public class GoogleTranslate extends AsyncTask<String, Void, String> {
         StrictMode.setThreadPolicy(policy);
         TranslateOptions.Builder builder = TranslateOptions.newBuilder();
         String[] arrayKey = set.toArray(new String[0]);
-        int s = set.size();
         // Picks a random key; the set holds only Utils.TRANSLATE_API, so its size is 1 and r is
         // always 0.
-        int r = new Random().nextInt(s);
+        int r = new Random().nextInt(set.size());
         if (r >= arrayKey.length) {
             r = arrayKey.length - 1;
         }

@@ -68,7 +68,6 @@ public class OnlineActivity extends AppCompatActivity {
             loadButton3.setVisibility(View.GONE);
             loadButton4.setVisibility(View.GONE);
             loadButton5.setVisibility(View.GONE);
-            loadButton5.setVisibility(View.GONE);
             loadButton6.setVisibility(View.GONE);
             loadButton7.setVisibility(View.GONE);
             loadButton8.setVisibility(View.GONE);
