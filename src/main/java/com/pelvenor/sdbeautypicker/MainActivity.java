@@ -137,13 +137,13 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
         SharedPreferences prefs = getSharedPreferences(Utils.SPNegative, MODE_PRIVATE);
         boolean negative = prefs.getBoolean(Utils.SPNegative, false);
         EditText etNegatives = findViewById(R.id.etNegativePrompt);
-        ImageFilterView favImage = findViewById(R.id.trashNegative);
+        ImageFilterView trashNegative = findViewById(R.id.trashNegative);
         if (negative){
             etNegatives.setVisibility(View.VISIBLE);
-            favImage.setVisibility(View.VISIBLE);
+            trashNegative.setVisibility(View.VISIBLE);
         }else {
             etNegatives.setVisibility(View.GONE);
-            favImage.setVisibility(View.GONE);
+            trashNegative.setVisibility(View.GONE);
         }
 
         if (billingClient.isReady()) {
@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
         initBillingIAP();
         initVersionManage();
 
-        initPlayIntegrate();
+        initPlayIntegrity();
 
         Utils.SECURE_DOMAIN = "https://service.example/";
         initUI();
@@ -224,9 +224,9 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
     private void initDisplayBackupApp(){
         CronetEngine.Builder myBuilder = new CronetEngine.Builder(this);
         CronetEngine cronetEngine = myBuilder.build();
-        Executor executor2 = Executors.newSingleThreadExecutor();
+        Executor executor = Executors.newSingleThreadExecutor();
         UrlRequest.Builder requestBuilder = cronetEngine.newUrlRequestBuilder(Utils.URL_FEATURE_BACKUP_APP, new HttpPicker(),
-                executor2);
+                executor);
 
         UrlRequest request = requestBuilder.build();
         request.start();
@@ -333,8 +333,8 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
             textView2.setVisibility(View.VISIBLE);
             textView3.setVisibility(View.VISIBLE);
 
-            SharedPreferences intValue = getSharedPreferences(Utils.SPAdmobFullCount, MODE_PRIVATE);
-            int adCountValue = intValue.getInt(Utils.SPAdmobFullCount, 0);
+            SharedPreferences adCountSP = getSharedPreferences(Utils.SPAdmobFullCount, MODE_PRIVATE);
+            int adCountValue = adCountSP.getInt(Utils.SPAdmobFullCount, 0);
 
             if (adCountValue < Utils.IS_LOVER) {
                 ImageButton appAnimeMain = findViewById(R.id.appAnimeMain);
@@ -349,8 +349,8 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
             }
         }
 
-        SharedPreferences hFullAd = getSharedPreferences(Utils.SPNegative, MODE_PRIVATE);
-        boolean negative = hFullAd.getBoolean(Utils.SPNegative, false);
+        SharedPreferences negativePrefs = getSharedPreferences(Utils.SPNegative, MODE_PRIVATE);
+        boolean negative = negativePrefs.getBoolean(Utils.SPNegative, false);
         if (negative){
             etNegativePrompt.setVisibility(View.VISIBLE);
             deleteNegative.setVisibility(View.VISIBLE);
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
 
     }
 
-    private void initPlayIntegrate() {
+    private void initPlayIntegrity() {
         FirebaseApp firebaseApp = FirebaseApp.initializeApp(/*context=*/ this);
         if (firebaseApp != null) {
             FirebaseAppCheck firebaseAppCheck = FirebaseAppCheck.getInstance();
@@ -432,7 +432,7 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
             String replacedText = text.replace(notEngLetter, Utils.translateTextToEnglish(notEngLetter));
             String translatedNegative = Utils.translateTextToEnglish(textNegative);
 
-            sendBig(replacedText, notEngLetter);
+            saveTranslation(replacedText, notEngLetter);
 
             etPrompt.setText(replacedText);
             etNegativePrompt.setText(translatedNegative);
@@ -442,7 +442,7 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
         }
     }
 
-    public void sendBig(String replacedText, String notEngLetter) {
+    public void saveTranslation(String replacedText, String notEngLetter) {
         JSONObject postDataParams = new JSONObject();
 
         try {
@@ -654,8 +654,8 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
         ageSeekBar.setProgress(age);
         ageValueText.setText(getString(R.string.age) + (age + 20));
 
-        SharedPreferences hideAdsButton = getSharedPreferences(Utils.SPAdmobFullCount, MODE_PRIVATE);
-        int adCount = hideAdsButton.getInt(Utils.SPAdmobFullCount, 0);
+        SharedPreferences adCountSP = getSharedPreferences(Utils.SPAdmobFullCount, MODE_PRIVATE);
+        int adCount = adCountSP.getInt(Utils.SPAdmobFullCount, 0);
         if (adCount < Utils.IS_FAN && !Utils.isPremium) {
             CheckBox checkbox6 = dialog.findViewById(R.id.checkbox6);
             checkbox6.setChecked(true);
@@ -1257,8 +1257,8 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
             if (textView.getVisibility() == View.GONE) {
 
                 setVisibilityForViews(View.VISIBLE, textView, textView2, textView3, viewGuide, textViewVersion);
-                SharedPreferences intValue = getSharedPreferences(Utils.SPAdmobFullCount,MODE_PRIVATE);
-                int adCountValue = intValue.getInt(Utils.SPAdmobFullCount, 0);
+                SharedPreferences adCountSP = getSharedPreferences(Utils.SPAdmobFullCount,MODE_PRIVATE);
+                int adCountValue = adCountSP.getInt(Utils.SPAdmobFullCount, 0);
 
                 if (adCountValue > 15) {
                     setVisibilityForViews(View.VISIBLE, appAnimeMain, appDrawMain, videoWatchMain);
@@ -1309,8 +1309,8 @@ public class MainActivity extends AppCompatActivity implements SdApiResponseList
             childLimits.add(limit);
         }
 
-        String[] stiff = {"junior", "childish", "child","children","little kid","little boy","little body","little girl"};
-        for (String s : stiff) {
+        String[] childWords = {"junior", "childish", "child","children","little kid","little boy","little body","little girl"};
+        for (String s : childWords) {
             childLimits.add(s);
             childLimits.add(s.toLowerCase());
             childLimits.add(s.toUpperCase());

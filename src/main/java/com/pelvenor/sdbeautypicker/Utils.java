@@ -819,28 +819,28 @@ public class Utils {
     }
 
     @SuppressWarnings("AlibabaUndefineMagicConstant")
-    public static boolean isExcludedCountry(String consent) {
+    public static boolean isExcludedCountry(String country) {
         if (DBG) {
-            Log.d(TAG, "isExcludedCountry: consent " + consent);
+            Log.d(TAG, "isExcludedCountry: country " + country);
         }
-        return ("KOR".equals(consent))||
-                ("USA".equals(consent))||
-                ("JPN".equals(consent))||
-                ("CHN".equals(consent))||
-                ("IND".equals(consent))||
-                ("CAN".equals(consent))||
-                ("BRA".equals(consent))||
-                ("AUS".equals(consent))||
-                ("TWN".equals(consent))||
-                ("IDN".equals(consent))||
-                ("MYS".equals(consent))||
-                ("THA".equals(consent))||
-                ("HKG".equals(consent))||
-                ("VNM".equals(consent))||
-                ("PHL".equals(consent))||
-                ("MEX".equals(consent))||
-                ("ESP".equals(consent))||
-                ("SGP".equals(consent));
+        return ("KOR".equals(country))||
+                ("USA".equals(country))||
+                ("JPN".equals(country))||
+                ("CHN".equals(country))||
+                ("IND".equals(country))||
+                ("CAN".equals(country))||
+                ("BRA".equals(country))||
+                ("AUS".equals(country))||
+                ("TWN".equals(country))||
+                ("IDN".equals(country))||
+                ("MYS".equals(country))||
+                ("THA".equals(country))||
+                ("HKG".equals(country))||
+                ("VNM".equals(country))||
+                ("PHL".equals(country))||
+                ("MEX".equals(country))||
+                ("ESP".equals(country))||
+                ("SGP".equals(country));
     }
     public static boolean isDeviceRooted(Context context) {
         RootBeer rootBeer = new RootBeer(context);

@@ -25,6 +25,7 @@ import com.pelvenor.sdbeautypicker.R;
 import com.pelvenor.sdbeautypicker.Utils;
 
 import java.io.InputStream;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -120,15 +121,15 @@ public class FullImageActivity extends AppCompatActivity {
 
     private class DownloadImage extends AsyncTask<String, Void, Bitmap> {
         @Override
-        protected Bitmap doInBackground(String... URL) {
+        protected Bitmap doInBackground(String... urls) {
 
-            String imageURL = URL[0];
+            String imageURL = urls[0];
 
             // The field is reset so a failed download returns null and never the previous picture.
             bitmap = null;
             try {
                 // Download Image from URL
-                InputStream input = new java.net.URL(imageURL).openStream();
+                InputStream input = new URL(imageURL).openStream();
                 // Decode Bitmap
                 bitmap = BitmapFactory.decodeStream(input);
                 if (input != null) {

@@ -120,7 +120,7 @@ public class SdApiHelper {
             Request.Builder builder = new Request.Builder()
                     .addHeader("User-Agent", Utils.USER_AGENT)
                     .url(baseServerUrl + url);
-            // Basic Auth 헤더 추가
+            // Add the Basic Auth header
             String authToken = Utils.getBasicAuth();
             builder.addHeader("Authorization", authToken);
             builder.get();
@@ -896,7 +896,7 @@ public class SdApiHelper {
 
             list = new ArrayList<>();
             for (int i = 0; i < jsonArrayLorasSorted.length(); i++) {
-                String lora = "<lora:" + jsonArrayLorasSorted.getJSONObject(i).getString("name") + ":0.5>";  //Json에서 모델명.
+                String lora = "<lora:" + jsonArrayLorasSorted.getJSONObject(i).getString("name") + ":0.5>";  // the model name from the JSON
                 list.add(lora);
             }
         } catch (JSONException e) {
