@@ -41,9 +41,7 @@ public class Utils {
         cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
         // If any row throws, the paths gathered so far are returned.
         try {
-            if (cursor != null) {
-                cursor.moveToFirst();
-            }
+            cursor.moveToFirst();
             // Keep only images whose path marks them as saved by this app
             do {
                 absolutePathOfImage = cursor.getString(columnIndexData);
