@@ -61,8 +61,8 @@ public class OnlineActivity extends AppCompatActivity {
         // reads as 0.
         SharedPreferences sp = getSharedPreferences(Utils.SPAdmobFullCount, MODE_PRIVATE);
         int fullCount = sp.getInt(Utils.SPAdmobFullCount, 0);
-        // Until the stored count reaches Utils.IS_FAN (50), a non-premium user sees only the first gallery
-        // button. Premium users skip this gate.
+        // Until the stored count reaches Utils.IS_FAN (50), a non-premium user sees only the first
+        // gallery button. Premium users skip this gate.
         if(fullCount < Utils.IS_FAN && !Utils.isPremium) {
             loadButton2.setVisibility(View.GONE);
             loadButton3.setVisibility(View.GONE);
